@@ -1,0 +1,364 @@
+package game;
+
+public class Sprite {
+
+    public short kind;
+    public int animId;
+    public static SpriteDef spriteDefs[] = new SpriteDef[28];
+    public AnimPlayer player;
+    byte[] hitBox;
+    public short originX;
+    public short originY;
+    public boolean active;
+    public byte state;
+    public Sprite children[];
+    public byte childCount;
+    public short animIndex;
+    byte[] clipBox;
+    public short zOrder;
+    public byte mode;
+    int moveX;
+    int moveY;
+    boolean paused;
+    public byte lastAnimId;
+    public byte lastState;
+    public short health;
+    public short posX = 0;
+    public short posY = 0;
+    public int defId;
+    public byte dir;
+    public Sprite parent;
+    public short timer;
+    public byte phase;
+    public short phaseTimer;
+    short flipFlags;
+    public byte zone;
+    public short score;
+    public short energy;
+
+    public Sprite() {
+        active = false;
+        health = 0;
+        zOrder = 0;
+        state = 0;
+        paused = false;
+        mode = 0;
+        phase = 0;
+        phaseTimer = 0;
+        dir = 0;
+        lastState = -1;
+        zone = -1;
+        defId = -1;
+        animId = -1;
+        lastAnimId = -1;
+        animIndex = -1;
+        timer = 0;
+        score = 0;
+        energy = 0;
+        kind = 0;
+        originX = 0;
+        originY = 0;
+        children = new Sprite[4];
+        childCount = 0;
+        parent = null;
+        player = null;
+        clipBox = null;
+        hitBox = null;
+        moveX = 0;
+        moveY = 0;
+    }
+
+    /**
+     * Holds at most four children; further ones are silently dropped.
+     */
+    public void addChild(Sprite sprite) {
+        if (childCount >= children.length) {
+            return;
+        }
+        children[childCount++] = sprite;
+        sprite.parent = this;
+    }
+
+    // Parses animation data set i into a definition cached in slot k; an already filled slot is only flagged.
+    static void loadSpriteDef(int i, int j, int k) {
+        byte[] data;
+        int offset;
+        int count;
+        data = GameScreen.animData[i];
+        if (data == null) {
+            return;
+        }
+        if (spriteDefs[k] != null) {
+            spriteDefs[k].flags |= 2;
+            return;
+        }
+        byte firstPos;
+        SpriteDef spritedef;
+        short value0;
+        short value1;
+        spritedef = new SpriteDef();
+        spriteDefs[k] = spritedef;
+        spritedef.type = (byte) j;
+        spritedef.boxCount = data[2];
+        offset = 3;
+        count = spritedef.boxCount & 0xff;
+        spritedef.boxes = new short[count][];
+        for (int box = 0; box < count; box++) {
+            value0 = MainCanvas.readShortAt(data, offset + 0);
+            value1 = MainCanvas.readShortAt(data, offset + 2);
+            short value2 = MainCanvas.readShortAt(data, offset + 4);
+            short value3 = MainCanvas.readShortAt(data, offset + 6);
+            spritedef.boxes[box] = new short[4];
+            spritedef.boxes[box][0] = value0;
+            spritedef.boxes[box][1] = value1;
+            spritedef.boxes[box][2] = value2;
+            spritedef.boxes[box][3] = value3;
+            offset += 8;
+        }
+
+        spritedef.entryCount = data[offset];
+        offset++;
+        count = spritedef.entryCount & 0xff;
+        spritedef.entries = new byte[count][];
+        for (int entry = 0; entry < count; entry++) {
+            int size = 0;
+            // Short entries are widened by 4 bytes to the long layout: the first 5 bytes copied,
+            // bytes 5..8 left zero, the rest from index 9, so the part count always sits at index
+            // 9. With 2 parts, 14 data bytes become an 18-byte entry.
+            if (data[offset + 4] == 0) {
+                size = 6 + 4 * (data[offset + 5] & 0xff);
+                spritedef.entries[entry] = new byte[size + 4];
+                System.arraycopy(data, offset, spritedef.entries[entry], 0, 5);
+                System.arraycopy(data, offset + 5, spritedef.entries[entry], 9, size - 5);
+            } else {
+                size = 10 + 4 * (data[offset + 9] & 0xff);
+                spritedef.entries[entry] = new byte[size];
+                System.arraycopy(data, offset, spritedef.entries[entry], 0, size);
+            }
+            offset += size;
+        }
+
+        spritedef.seqCount = data[offset];
+        offset++;
+        firstPos = 1;
+        count = spritedef.seqCount & 0xff;
+        spritedef.seqA = new byte[count][];
+        spritedef.seqB = new byte[count][];
+        // Each record is a frame count n followed by n byte pairs. Odd bytes go to seqA, even
+        // bytes to seqB, each prefixed by n. For n = 3 the record is 7 bytes = 2 * seqLength - 1.
+        for (int seq = 0; seq < count; seq++) {
+            int seqLength = 1 + (data[offset + 0] & 0xff);
+            spritedef.seqA[seq] = new byte[seqLength];
+            spritedef.seqA[seq][0] = data[offset + 0];
+            int posA = firstPos;
+            for (int frame = 1; frame <= data[offset + 0]; frame++) {
+                spritedef.seqA[seq][frame] = data[offset + posA];
+                posA += 2;
+            }
+
+            spritedef.seqB[seq] = new byte[seqLength];
+            spritedef.seqB[seq][0] = data[offset + 0];
+            int posB = 2;
+            for (int frame = 1; frame <= data[offset + 0]; frame++) {
+                spritedef.seqB[seq][frame] = data[offset + posB];
+                posB += 2;
+            }
+
+            if (seq < count - 1) {
+                offset = offset + (2 * seqLength - 1);
+            }
+        }
+
+    }
+
+    public void reset() {
+        posX = -1;
+        posY = -1;
+        defId = -1;
+        player = null;
+        clipBox = null;
+    }
+
+    /**
+     * True when this sprite's clip box overlaps the rectangle at (i, j) of size k by l. Touching
+     * edges count as overlapping.
+     */
+    boolean intersects(int i, int j, int k, int l) {
+        if (posX + clipBox[2] < i) {
+            return false;
+        }
+        if (i + k < posX + clipBox[0]) {
+            return false;
+        }
+        if (j + l < posY + clipBox[1]) {
+            return false;
+        }
+        return posY + clipBox[3] >= j;
+    }
+
+    boolean collidesWith(Sprite sprite) {
+        if (sprite == null) {
+            return false;
+        }
+
+        // Turns the other sprite's clip box into position and size for intersects.
+        int i = sprite.posX + sprite.clipBox[0];
+        int j = sprite.posY + sprite.clipBox[1];
+        int k = sprite.clipBox[2] - sprite.clipBox[0];
+        int l = sprite.clipBox[3] - sprite.clipBox[1];
+        return intersects(i, j, k, l);
+    }
+
+    void drawAt(int i, int j) {
+        // Bits 1 and 4 are the horizontal and vertical flip; drawing uses only bit 1.
+        player.drawFrame(i, j, flipFlags & 5);
+    }
+
+    public int getFrame() {
+        return player.frameIdx;
+    }
+
+    /**
+     * Reads slots 0, 1, 3 and 4; slot 2 is not used.
+     */
+    private void applyParams(int i[]) {
+        defId = i[0];
+        animIndex = (short) i[1];
+        posX = (short) i[3];
+        posY = (short) i[4];
+        short seq = (short) i[1];
+        player.flags = 0;
+        player.play(defId, seq);
+        if ((player.flags & 2) != 0) {
+            if ((flipFlags & 1) != 0) {
+                clipBox[0] = (byte) -player.boxRect[0];
+                clipBox[2] = (byte) -player.boxRect[2];
+            } else {
+                clipBox[0] = player.boxRect[0];
+                clipBox[2] = player.boxRect[2];
+            }
+            if ((flipFlags & 4) != 0) {
+                clipBox[1] = (byte) -player.boxRect[1];
+                clipBox[3] = (byte) -player.boxRect[3];
+            } else {
+                clipBox[1] = player.boxRect[1];
+                clipBox[3] = player.boxRect[3];
+            }
+        }
+        moveX = 0;
+        moveY = 0;
+    }
+
+    /**
+     * Must run before any other call that touches player, clipBox or hitBox.
+     */
+    public void setup(int i[]) {
+        player = new AnimPlayer();
+        clipBox = new byte[4];
+        hitBox = new byte[4];
+        applyParams(i);
+    }
+
+    public boolean hitTest(Sprite sprite) {
+        return sprite.intersects(posX + hitBox[0], posY + hitBox[1], Math.abs(hitBox[2] - hitBox[0]), Math.abs(hitBox[3] - hitBox[1]));
+    }
+
+    public boolean isAnimDone() {
+        // True on the last frame's last tick of its hold.
+        return player.frameIdx == spriteDefs[player.defIndex].seqA[player.lastSeq][0] - 1 && player.tick == player.holdTicks - 1;
+    }
+
+    /**
+     * Moves the whole subtree by the same amount.
+     */
+    public void move(int i, int j) {
+        posX += i;
+        posY += j;
+        for (int k = childCount - 1; k >= 0; k--) {
+            children[k].move(i, j);
+
+        }
+
+    }
+
+    public void applyMotion() {
+        posX += moveX;
+        posY += moveY;
+        player.advance(true);
+        if ((player.flags & 2) != 0) {
+            // Mirroring swaps the edges so left stays below right: a box from 2 to 10 becomes -10
+            // to -2.
+            if ((flipFlags & 1) != 0) {
+                clipBox[0] = (byte) -player.boxRect[2];
+                clipBox[2] = (byte) -player.boxRect[0];
+            } else {
+                clipBox[0] = player.boxRect[0];
+                clipBox[2] = player.boxRect[2];
+            }
+            if ((flipFlags & 4) != 0) {
+                clipBox[1] = (byte) -player.boxRect[3];
+                clipBox[3] = (byte) -player.boxRect[1];
+            } else {
+                clipBox[1] = player.boxRect[1];
+                clipBox[3] = player.boxRect[3];
+            }
+        }
+        // Hit box is refreshed only when the new frame entry carries one (flag 4).
+        if ((player.flags & 4) != 0) {
+            if ((flipFlags & 1) != 0) {
+                hitBox[0] = (byte) -player.boxOffset[2];
+                hitBox[2] = (byte) -player.boxOffset[0];
+            } else {
+                hitBox[0] = player.boxOffset[0];
+                hitBox[2] = player.boxOffset[2];
+            }
+            if ((flipFlags & 4) != 0) {
+                hitBox[1] = (byte) -player.boxOffset[3];
+                hitBox[3] = (byte) -player.boxOffset[1];
+            } else {
+                hitBox[1] = player.boxOffset[1];
+                hitBox[3] = player.boxOffset[3];
+            }
+        }
+    }
+
+    public void removeChild(Sprite sprite) {
+        // The slot is nulled but not compacted.
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] != null && sprite.equals(children[i])) {
+                children[i].parent = null;
+                children[i] = null;
+                childCount--;
+            }
+        }
+    }
+
+    public void setAnimIndex(int i) {
+        if (animIndex != i) {
+            player.seqIndex = i;
+            player.loadSeq(true);
+            animIndex = (short) i;
+        }
+    }
+
+    public void setFrame(int i) {
+        player.frameIdx = i;
+        player.loadEntry(spriteDefs[defId].entries[player.lastSeq][player.frameIdx + 1]);
+    }
+
+    public void setPosition(int i, int j) {
+        posX = (short) i;
+        posY = (short) j;
+    }
+
+    /**
+     * The phase timer restarts only on an actual change.
+     */
+    public void setPhase(int i) {
+        if (phase == i) {
+            return;
+        }
+        phase = (byte) i;
+        phaseTimer = 0;
+    }
+}
