@@ -603,7 +603,7 @@ public class GameScreen
     {
         int j1 = score;
         int l1;
-        for (l1 = 0; l1 < 8 && j1 <= MainScreen.scores[l1]; l1++)
+        for (l1 = 0; l1 < 8 && j1 <= MainScreen.rankScores[l1]; l1++)
         {
         }
 
@@ -616,14 +616,14 @@ public class GameScreen
                 MainScreen.rankNames[j2 + 1] = MainScreen.rankNames[j2];
                 MainScreen.rankLevels[j2 + 1] = MainScreen.rankLevels[j2];
                 MainScreen.rankStages[j2 + 1] = MainScreen.rankStages[j2];
-                MainScreen.scores[j2 + 1] = MainScreen.scores[j2];
+                MainScreen.rankScores[j2 + 1] = MainScreen.rankScores[j2];
             }
 
             // After the shift, slot l1 still holds the displaced entry's name, so its first three
             // characters seed the initials to edit. Names must be at least 3 characters long.
             MainScreen.rankNames[l1] = new String(MainScreen.rankNames[l1]);
             MainScreen.rankStages[l1] = (byte) (levelIndex + 1);
-            MainScreen.scores[l1] = j1;
+            MainScreen.rankScores[l1] = j1;
             MainScreen.rankLevels[l1] = (byte) (levelIndex + 1);
             nameCursor = 0;
             nameChars[0] = MainScreen.rankNames[l1].charAt(0);
@@ -1421,11 +1421,11 @@ public class GameScreen
             case 2:
             {
                 // wrap the help text into lines
-                MainScreen.helpScroll = 0;
+                MainScreen.helpTextScroll = 0;
                 int l1 = 0;
                 // Wraps the text the same way as wrapText, but with the current font and a 162-px
                 // limit.
-                MainScreen.helpLines = new Vector(30, 2);
+                MainScreen.helpInf = new Vector(30, 2);
                 for (int i1 = 0; i1 < MainScreen.helpText.length(); i1++)
                 {
                     char c = MainScreen.helpText.charAt(i1);
@@ -1433,7 +1433,7 @@ public class GameScreen
                     {
                         continue;
                     }
-                    MainScreen.helpLines.addElement(MainScreen.helpText.substring(l1, i1));
+                    MainScreen.helpInf.addElement(MainScreen.helpText.substring(l1, i1));
                     if (c == '\n')
                     {
                         l1 = i1 + 1;
@@ -1560,7 +1560,7 @@ public class GameScreen
                         g.drawImage(images[14], sprite.posX - TileMap.viewX - 12, sprite.posY - TileMap.viewY - 2, 0);
                     }
                 }
-                sprite.draw(sprite.posX - TileMap.viewX, sprite.posY - TileMap.viewY);
+                sprite.drawAt(sprite.posX - TileMap.viewX, sprite.posY - TileMap.viewY);
             }
         }
 
@@ -2334,7 +2334,7 @@ public class GameScreen
             gmm.setColor(0x80880000);
             gmm.fillRect(0, 0, 176, 208);
 
-            MainCanvas.drawLabel(gmm, 60, 50, "是否继续", MainScreen.labelText, MainScreen.backgroundImage);
+            MainCanvas.drawText(gmm, 60, 50, "是否继续", MainScreen.rankTitle, MainScreen.bgImage);
             if (stateTimer > 120)
             {
                 running = false;
@@ -2345,8 +2345,8 @@ public class GameScreen
                 int i1 = (119 - stateTimer) / 12;
                 MainCanvas.drawImagePart(gmm, images[41], 82, 80, 12 * i1, 0, 12, 20);
             }
-            MainCanvas.drawImagePart(gmm, MainScreen.flagImage, 0, 197, 0, 0, 12, 11);
-            MainCanvas.drawImagePart(gmm, MainScreen.flagImage, 164, 197, 36, 0, 12, 11);
+            MainCanvas.drawImagePart(gmm, MainScreen.effectImage, 0, 197, 0, 0, 12, 11);
+            MainCanvas.drawImagePart(gmm, MainScreen.effectImage, 164, 197, 36, 0, 12, 11);
             if ((MainCanvas.keysPressed & 0x10L) != 0L)
             {
                 // Continuing refills lives to 2 and restarts the same level from its beginning.
@@ -2438,7 +2438,7 @@ public class GameScreen
                         catch (IOException ioexception)
                         {
                         }
-                        Sprite.loadAnimation(i2, i2, i2);
+                        Sprite.loadSpriteDef(i2, i2, i2);
                     }
                 }
                 loadProgress++;
@@ -2466,8 +2466,8 @@ public class GameScreen
         }
 
         case 8: //help
-            MainScreen.drawBackdrop(gmm, 0);
-            MainScreen.drawHelp(gmm);
+            MainScreen.drawFrame(gmm, 0);
+            MainScreen.showHelp(gmm);
             if ((MainCanvas.keysPressed & 0x20L) != 0L)
             {
                 gameState = 1;
@@ -2484,7 +2484,7 @@ public class GameScreen
             int nameY = lineStep * 5 + top + 20;
             int y = top;
             int i4 = 76;
-            MainScreen.drawBackdrop(gmm, 0);
+            MainScreen.drawFrame(gmm, 0);
             gmm.setClip(0, 0, 176, 208);
             gmm.setColor(0xffffff);
             gmm.drawString("恭喜", (176 - gmm.getFont().stringWidth("恭喜")) / 2, y, 0);
@@ -2559,7 +2559,7 @@ public class GameScreen
                 {
                     MainScreen.saveRecords();
                     MainScreen.screen = 5;
-                    MainScreen.selectedRank = rankIndex;
+                    MainScreen.highlightRank = rankIndex;
                     running = false;
                     gmm.setClip(0, 0, 176, 208);
                 }
@@ -2596,7 +2596,7 @@ public class GameScreen
                 gmm.fillRect(0, 0, 176, 45);
                 gmm.fillRect(0, 108, 176, 100);
             }
-            MainCanvas.drawImagePart(gmm, MainScreen.flagImage, 165, 196, 24, 0, 12, 11);
+            MainCanvas.drawImagePart(gmm, MainScreen.effectImage, 165, 196, 24, 0, 12, 11);
             drawPanel(gmm, 115);
             drawTextBox(gmm, 8, 120, 160, 45);
             switch (dialogScene)
@@ -2701,7 +2701,7 @@ public class GameScreen
         case 11: //scrolling story text
         {
             clearScreen(gmm);
-            MainCanvas.drawImagePart(gmm, MainScreen.flagImage, 165, 196, 24, 0, 12, 11);
+            MainCanvas.drawImagePart(gmm, MainScreen.effectImage, 165, 196, 24, 0, 12, 11);
             switch (endingIndex)
             {
             case 0:
@@ -2789,7 +2789,7 @@ public class GameScreen
         case 12: //location name display
             gmm.setFont(boldFont);
             clearScreen(gmm);
-            MainCanvas.drawImagePart(gmm, MainScreen.flagImage, 165, 196, 24, 0, 12, 11);
+            MainCanvas.drawImagePart(gmm, MainScreen.effectImage, 165, 196, 24, 0, 12, 11);
             gmm.setColor(0xffffff);
             for (int j5 = 0; j5 < locationNames[locationIndex].length; j5++)
             {
@@ -2838,7 +2838,7 @@ public class GameScreen
             {
                 introActors[i].move(18, 0);
                 introActors[i].applyMotion();
-                introActors[i].draw(introActors[i].posX - TileMap.viewX, introActors[i].posY - TileMap.viewY);
+                introActors[i].drawAt(introActors[i].posX - TileMap.viewX, introActors[i].posY - TileMap.viewY);
             }
             if (stateTimer > 400)
             {
@@ -2921,14 +2921,14 @@ public class GameScreen
 
     /**
      * Resolves hits in both directions between the player and one enemy. Attack frames carry bit 4
-     * in frameInfo.flags. Enemies in phase 8 or above cannot be hit.
+     * in player.flags. Enemies in phase 8 or above cannot be hit.
      */
     private void checkCombat(Sprite enemy)
     {
-        if ((player.frameInfo.flags & 4) != 0 && enemy.phase < 8 && tryHit(player, enemy))
+        if ((player.player.flags & 4) != 0 && enemy.phase < 8 && tryHit(player, enemy))
         {
             // Frames of animation 6 that have a delay still register contact, but they do nothing.
-            if (player.animIndex == 6 && player.frameInfo.delay > 0)
+            if (player.animIndex == 6 && player.player.tick > 0)
             {
                 return;
             }
@@ -2938,7 +2938,7 @@ public class GameScreen
             // Heavy attacks and killing blows set hitCount to 3 to force a knockdown. Frame 2 of
             // animation 6 forces a light hit instead.
             if (player.animIndex == 9 || player.animIndex == 8 || player.animIndex == 7 || player.animIndex == 5
-                    || player.animIndex == 6 && player.frameInfo.index == 6)
+                    || player.animIndex == 6 && player.player.frameIdx == 6)
             {
                 enemy.hitCount = 3;
             }
@@ -2946,7 +2946,7 @@ public class GameScreen
             {
                 enemy.hitCount = 3;
             }
-            if (player.animIndex == 6 && player.frameInfo.index == 2)
+            if (player.animIndex == 6 && player.player.frameIdx == 2)
             {
                 enemy.hitCount = 1;
             }
@@ -2994,7 +2994,7 @@ public class GameScreen
         }
         // Enemy hits land only while the player is in phases 1 to 4. Each hit taken adds one rage,
         // capped at 30.
-        if ((enemy.frameInfo.flags & 4) != 0 && player.phase < 5 && player.phase > 0 && tryHit(enemy, player))
+        if ((enemy.player.flags & 4) != 0 && player.phase < 5 && player.phase > 0 && tryHit(enemy, player))
         {
             if (rage < 30)
             {
@@ -3216,7 +3216,7 @@ public class GameScreen
                 sprite.phaseTimer = 0;
                 break;
             }
-            if (sprite.frameInfo.index < 8)
+            if (sprite.player.frameIdx < 8)
             {
                 applyGravity(sprite);
             }
@@ -3259,9 +3259,9 @@ public class GameScreen
         case 1:
             if (dist <= 50 && Math.abs(dy) < 8)
             {
-                // Even in range, the boss attacks only when randomInt(0, 100) exceeds 80.
+                // Even in range, the boss attacks only when randomRange(0, 100) exceeds 80.
                 // Otherwise it tries again next frame.
-                if (MainCanvas.randomInt(0, 100) > 80)
+                if (MainCanvas.randomRange(0, 100) > 80)
                 {
                     sprite.setAnimIndex(3);
                     sprite.phase = 5;
@@ -3413,7 +3413,7 @@ public class GameScreen
                 sprite.phaseTimer = 0;
                 break;
             }
-            if (sprite.frameInfo.index < 8)
+            if (sprite.player.frameIdx < 8)
             {
                 applyGravity(sprite);
             }
@@ -3525,12 +3525,12 @@ public class GameScreen
         case 4:
             sprite.mode = dx > 0 ? (byte) 3 : (byte) 4;
             // The lunge moves 6 px on frame 5 and 4 px on frame 7 of its animation.
-            if (sprite.frameInfo.index == 5)
+            if (sprite.player.frameIdx == 5)
             {
                 moveActor(sprite, 6);
             }
             else
-            if (sprite.frameInfo.index == 7)
+            if (sprite.player.frameIdx == 7)
             {
                 moveActor(sprite, 4);
             }
@@ -3626,7 +3626,7 @@ public class GameScreen
                 sprite.phaseTimer = 0;
                 break;
             }
-            if (sprite.frameInfo.index < 8)
+            if (sprite.player.frameIdx < 8)
             {
                 applyGravity(sprite);
             }
@@ -3797,7 +3797,7 @@ public class GameScreen
         {
         case 0:
             sprite.phase = 1;
-            sprite.phaseTimer = (short) MainCanvas.randomInt(0, 30);
+            sprite.phaseTimer = (short) MainCanvas.randomRange(0, 30);
             break;
 
         case 1:
@@ -3854,7 +3854,7 @@ public class GameScreen
                 sprite.setAnimIndex(7);
                 break;
             }
-            if (MainCanvas.randomInt(0, 100) > 30)
+            if (MainCanvas.randomRange(0, 100) > 30)
             {
                 sprite.phase = 4;
                 sprite.setAnimIndex(1);
@@ -3862,7 +3862,7 @@ public class GameScreen
             }
             sprite.phase = 1;
             sprite.setAnimIndex(0);
-            sprite.phaseTimer = (short) MainCanvas.randomInt(10, 50);
+            sprite.phaseTimer = (short) MainCanvas.randomRange(10, 50);
             break;
 
         case 3:
@@ -3897,7 +3897,7 @@ public class GameScreen
             {
                 sprite.phase = 1;
                 sprite.setAnimIndex(0);
-                sprite.phaseTimer = (short) MainCanvas.randomInt(0, 10);
+                sprite.phaseTimer = (short) MainCanvas.randomRange(0, 10);
             }
             break;
         }
@@ -3939,7 +3939,7 @@ public class GameScreen
                 sprite.mode = 2;
                 moveActor(sprite, 2);
             }
-            if (idle != 0 && MainCanvas.randomInt(0, 100) > 60)
+            if (idle != 0 && MainCanvas.randomRange(0, 100) > 60)
             {
                 sprite.phase = 5;
                 sprite.setAnimIndex(3);
@@ -3950,13 +3950,13 @@ public class GameScreen
         case 5:
             if (sprite.isAnimDone())
             {
-                if (MainCanvas.randomInt(0, 100) > 50 && dist < 32)
+                if (MainCanvas.randomRange(0, 100) > 50 && dist < 32)
                 {
                     sprite.setAnimIndex(3);
                     break;
                 }
                 sprite.phase = 1;
-                sprite.phaseTimer = (short) MainCanvas.randomInt(10, 50);
+                sprite.phaseTimer = (short) MainCanvas.randomRange(10, 50);
                 sprite.setAnimIndex(0);
             }
             break;
@@ -3992,7 +3992,7 @@ public class GameScreen
                 sprite.phaseTimer = 0;
                 break;
             }
-            if (sprite.frameInfo.index < 8)
+            if (sprite.player.frameIdx < 8)
             {
                 applyGravity(sprite);
             }
@@ -4073,7 +4073,7 @@ public class GameScreen
         {
         case 0:
             sprite.phase = 1;
-            sprite.phaseTimer = (short) MainCanvas.randomInt(0, 30);
+            sprite.phaseTimer = (short) MainCanvas.randomRange(0, 30);
             break;
 
         case 1:
@@ -4128,7 +4128,7 @@ public class GameScreen
                 sprite.setAnimIndex(2);
                 break;
             }
-            if (MainCanvas.randomInt(0, 100) > 30)
+            if (MainCanvas.randomRange(0, 100) > 30)
             {
                 sprite.phase = 4;
                 sprite.setAnimIndex(2);
@@ -4136,7 +4136,7 @@ public class GameScreen
             }
             sprite.phase = 1;
             sprite.setAnimIndex(0);
-            sprite.phaseTimer = (short) MainCanvas.randomInt(10, 50);
+            sprite.phaseTimer = (short) MainCanvas.randomRange(10, 50);
             break;
 
         case 3:
@@ -4170,7 +4170,7 @@ public class GameScreen
             {
                 sprite.phase = 1;
                 sprite.setAnimIndex(0);
-                sprite.phaseTimer = (short) MainCanvas.randomInt(0, 10);
+                sprite.phaseTimer = (short) MainCanvas.randomRange(0, 10);
             }
             break;
         }
@@ -4218,7 +4218,7 @@ public class GameScreen
             {
                 sprite.flipFlags &= 0xfe;
             }
-            if (idle != 0 && MainCanvas.randomInt(0, 100) > 60)
+            if (idle != 0 && MainCanvas.randomRange(0, 100) > 60)
             {
                 sprite.phase = 5;
                 sprite.setAnimIndex(3);
@@ -4229,13 +4229,13 @@ public class GameScreen
         case 5:
             if (sprite.isAnimDone())
             {
-                if (MainCanvas.randomInt(0, 100) > 50 && dist < 32)
+                if (MainCanvas.randomRange(0, 100) > 50 && dist < 32)
                 {
                     sprite.setAnimIndex(3);
                     break;
                 }
                 sprite.phase = 1;
-                sprite.phaseTimer = (short) MainCanvas.randomInt(10, 50);
+                sprite.phaseTimer = (short) MainCanvas.randomRange(10, 50);
                 sprite.setAnimIndex(0);
             }
             break;
@@ -4270,7 +4270,7 @@ public class GameScreen
                 sprite.phaseTimer = 0;
                 break;
             }
-            if (sprite.frameInfo.index < 8)
+            if (sprite.player.frameIdx < 8)
             {
                 applyGravity(sprite);
             }
@@ -4326,7 +4326,7 @@ public class GameScreen
         {
             if (rider.intersects(player.posX - 15, player.posY - 4 - 20, 30, 20))
             {
-                if (player.phase == 1 && player.getFrameIndex() == 1 && player.animIndex == 3)
+                if (player.phase == 1 && player.getFrame() == 1 && player.animIndex == 3)
                 {
                     targetActor = rider;
                     if ((rider.health -= 4) <= 0)
@@ -4363,7 +4363,7 @@ public class GameScreen
             else
             if (rider.intersects(player.posX - 15, player.posY + 4, 30, 10))
             {
-                if (player.phase == 1 && player.getFrameIndex() == 1 && player.animIndex == 4)
+                if (player.phase == 1 && player.getFrame() == 1 && player.animIndex == 4)
                 {
                     targetActor = rider;
                     if ((rider.health -= 4) <= 0)
@@ -4399,7 +4399,7 @@ public class GameScreen
             }
         }
         // In phase 2 the rider strikes on its frame 1 if the player is in either of its zones.
-        if (rider.phase == 2 && ((player.intersects(rider.posX - 15, rider.posY - 4 - 20, 30, 20) || player.intersects(rider.posX - 15, rider.posY + 4, 30, 10)) && rider.getFrameIndex() == 1))
+        if (rider.phase == 2 && ((player.intersects(rider.posX - 15, rider.posY - 4 - 20, 30, 20) || player.intersects(rider.posX - 15, rider.posY + 4, 30, 10)) && rider.getFrame() == 1))
         {
             targetActor = rider;
             if ((player.health -= 4) <= 0)
@@ -4449,7 +4449,7 @@ public class GameScreen
             }
             else
             {
-                rider.move(22 + MainCanvas.randomInt(0, 4), 0);
+                rider.move(22 + MainCanvas.randomRange(0, 4), 0);
             }
             // Behavior 0 leaves after 100 frames of cruising. Behavior 1 turns to attack after 40
             // frames.
@@ -4477,7 +4477,7 @@ public class GameScreen
 
         case 2:
             rider.move(24, 0);
-            if (rider.isAnimDone() && MainCanvas.randomInt(0, 100) > 50)
+            if (rider.isAnimDone() && MainCanvas.randomRange(0, 100) > 50)
             {
                 rider.phase = 6;
                 rider.setAnimIndex(0);
@@ -4534,7 +4534,7 @@ public class GameScreen
             {
                 stepActor(0, 0, rider);
             }
-            if (idle != 0 && MainCanvas.randomInt(0, 100) > 60)
+            if (idle != 0 && MainCanvas.randomRange(0, 100) > 60)
             {
                 rider.phase = 2;
                 if (dy > 0)
@@ -4754,7 +4754,7 @@ public class GameScreen
                     player.phaseTimer = 0;
                     break;
                 }
-                if (player.frameInfo.index < 8)
+                if (player.player.frameIdx < 8)
                 {
                     applyGravity(player);
                 }
@@ -5170,12 +5170,12 @@ public class GameScreen
         {
             // random reinforcements from below and from the right
             int[] info = new int[9];
-            info[0] = MainCanvas.randomInt(1, 3);
+            info[0] = MainCanvas.randomRange(1, 3);
             info[1] = 0;
             info[2] = 4;
-            int rx = MainCanvas.randomInt(0, 176);
+            int rx = MainCanvas.randomRange(0, 176);
             info[3] = rx + TileMap.viewX;
-            int ry = MainCanvas.randomInt(50, 100);
+            int ry = MainCanvas.randomRange(50, 100);
             info[4] = ry + TileMap.viewY + 184;
             info[5] = 0;
             info[6] = 0;
@@ -5193,12 +5193,12 @@ public class GameScreen
                 baseY = TileMap.viewY;
             }
             int[] info1 = new int[9];
-            info1[0] = MainCanvas.randomInt(1, 3);
+            info1[0] = MainCanvas.randomRange(1, 3);
             info1[1] = 0;
             info1[2] = 4;
-            int rx1 = MainCanvas.randomInt(30, 60);
+            int rx1 = MainCanvas.randomRange(30, 60);
             info1[3] = rx1 + TileMap.viewX + 176;
-            info1[4] = baseY - MainCanvas.randomInt(20, 50);
+            info1[4] = baseY - MainCanvas.randomRange(20, 50);
             info1[5] = 0;
             info1[6] = 0;
             info1[7] = 0;

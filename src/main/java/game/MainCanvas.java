@@ -53,6 +53,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public static boolean started;
     public static boolean hidden;
     public static boolean dirty;
+    public static boolean cheatEnabled;
     public static int keysHeld;
     private static long initialMemory;
     private static MainScreen menu;

@@ -150,12 +150,12 @@ public class MainScreen
         // Type 2 shows both soft-key flags; any other type shows only the right one.
         if (type == 2)
         {
-            GBRunningFighter.drawImagePart(g, effectImage, 164, 197, 12, 0, 12, 11);
-            GBRunningFighter.drawImagePart(g, effectImage, 0, 197, 0, 0, 12, 11);
+            MainCanvas.drawImagePart(g, effectImage, 164, 197, 12, 0, 12, 11);
+            MainCanvas.drawImagePart(g, effectImage, 0, 197, 0, 0, 12, 11);
         }
         else
         {
-            GBRunningFighter.drawImagePart(g, effectImage, 164, 197, 12, 0, 12, 11);
+            MainCanvas.drawImagePart(g, effectImage, 164, 197, 12, 0, 12, 11);
         }
     }
 
@@ -166,7 +166,7 @@ public class MainScreen
      */
     public static void showHelp(Graphics g)
     {
-        GBRunningFighter.drawTextStr(g, 0x4c, 6, "帮助", rankTitle, bgImage);
+        MainCanvas.drawText(g, 0x4c, 6, "帮助", rankTitle, bgImage);
         g.setClip(0, 0, 176, 208);
         // This is the number of text lines that fit in 160 pixels; with a 16-pixel font it is 10.
         // Scrolling forward stops at helpInf.size() - lines, when the last line is on screen.
@@ -195,14 +195,14 @@ public class MainScreen
         }
         // The 0x201 mask scrolls back one line and 0x8002 scrolls forward one line, at most once
         // per frame.
-        if ((GBRunningFighter.keysPressed & 0x201L) != 0L)
+        if ((MainCanvas.keysPressed & 0x201L) != 0L)
         {
             if (helpTextScroll > 0)
             {
                 helpTextScroll--;
             }
         }
-        else if ((GBRunningFighter.keysPressed & 0x8002L) != 0L)
+        else if ((MainCanvas.keysPressed & 0x8002L) != 0L)
         {
             if (helpTextScroll < (helpInf.size() - lines))
             {
@@ -219,7 +219,7 @@ public class MainScreen
     public void showSettings(Graphics g)
     {
         // 显示音量
-        GBRunningFighter.drawTextStr(g, 0x23, 60, "音量", rankTitle, bgImage);
+        MainCanvas.drawText(g, 0x23, 60, "音量", rankTitle, bgImage);
         g.setClip(0, 0, 176, 208);
         // Here yIndex is the horizontal start of the volume boxes and the difficulty stars, and
         // xIndex is their vertical position.
@@ -239,7 +239,7 @@ public class MainScreen
         }
 
         // 显示难度
-        GBRunningFighter.drawTextStr(g, 0x23, 120, "难度", rankTitle, bgImage);
+        MainCanvas.drawText(g, 0x23, 120, "难度", rankTitle, bgImage);
         for (int i = 0; i < difficulty; i++)
         {
             drawText(g, "*", yIndex + i * 10, 120);
@@ -248,23 +248,23 @@ public class MainScreen
         // 显示箭头
         if (menuIndex == 0)
         {
-            GBRunningFighter.drawImagePart(g, cursorImage, 20, 60, 0, 0, 7, 11);
-            GBRunningFighter.drawImagePart(g, cursorImage, 149, 60, 7, 0, 7, 11);
+            MainCanvas.drawImagePart(g, cursorImage, 20, 60, 0, 0, 7, 11);
+            MainCanvas.drawImagePart(g, cursorImage, 149, 60, 7, 0, 7, 11);
         }
         else
         {
-            GBRunningFighter.drawImagePart(g, cursorImage, 20, 120, 0, 0, 7, 11);
-            GBRunningFighter.drawImagePart(g, cursorImage, 149, 120, 7, 0, 7, 11);
+            MainCanvas.drawImagePart(g, cursorImage, 20, 120, 0, 0, 7, 11);
+            MainCanvas.drawImagePart(g, cursorImage, 149, 120, 7, 0, 7, 11);
         }
 
-        if ((GBRunningFighter.keysPressed & 0x201L) != 0L)
+        if ((MainCanvas.keysPressed & 0x201L) != 0L)
         {
             if (menuIndex > 0)
             {
                 menuIndex--;
             }
         }
-        else if ((GBRunningFighter.keysPressed & 0x8002L) != 0L)
+        else if ((MainCanvas.keysPressed & 0x8002L) != 0L)
         {
             if (menuIndex < 1)
             {
@@ -272,7 +272,7 @@ public class MainScreen
             }
         }
         // 修改音量和难度
-        else if ((GBRunningFighter.keysPressed & 0x804L) != 0L)
+        else if ((MainCanvas.keysPressed & 0x804L) != 0L)
         {
             if (menuIndex == 0)
             {
@@ -289,7 +289,7 @@ public class MainScreen
                 }
             }
         }
-        else if ((GBRunningFighter.keysPressed & 0x2008L) != 0L)
+        else if ((MainCanvas.keysPressed & 0x2008L) != 0L)
         {
             if (menuIndex == 0)
             {
@@ -318,7 +318,7 @@ public class MainScreen
             // drawn.
             int c = (int) s.charAt(i);
             c -= 32;
-            GBRunningFighter.drawImagePart(g, fontImage, x, y, 0, c * 12, 8, 12);
+            MainCanvas.drawImagePart(g, fontImage, x, y, 0, c * 12, 8, 12);
             x += widthCharArray[c];
         }
     }
@@ -337,15 +337,15 @@ public class MainScreen
         { // 根据不同选择绘制不同内容
             case SCREEN_MAIN : // 绘制主界面
                 g.setClip(0, 0, 176, 208);
-                GBRunningFighter.drawImagePart(g, menuImage[0], 0, 0, 0, 0, 176, 208);
+                MainCanvas.drawImagePart(g, menuImage[0], 0, 0, 0, 0, 176, 208);
                 // 绘制光标图片
                 int yIndex = 174;
                 int xIndex = 43;
                 // The two arrows start 43 pixels from each edge and move outward by imageClipX /
                 // 2, that is 0 to 5 pixels, as imageClipX cycles from 0 to 10. The right arrow
                 // mirrors the left one: 176 - 43 - 7 = 126.
-                GBRunningFighter.drawImagePart(g, cursorImage, xIndex - imageClipX / 2, yIndex, 0, 0, 7, 11);
-                GBRunningFighter.drawImagePart(g, cursorImage, 176 - xIndex - 7 + imageClipX / 2, yIndex, 7, 0, 7, 11);
+                MainCanvas.drawImagePart(g, cursorImage, xIndex - imageClipX / 2, yIndex, 0, 0, 7, 11);
+                MainCanvas.drawImagePart(g, cursorImage, 176 - xIndex - 7 + imageClipX / 2, yIndex, 7, 0, 7, 11);
                 //--箭头动态效果
                 if (++imageClipX > 10)
                 {
@@ -355,7 +355,7 @@ public class MainScreen
                 // For 4 frames after a menu move, the blur image replaces the item label.
                 if (flashTimer > 0)
                 { //绘制模糊
-                    GBRunningFighter.drawImagePart(g, englishImage, 63, yIndex, 0, 0, 50, 12);
+                    MainCanvas.drawImagePart(g, englishImage, 63, yIndex, 0, 0, 50, 12);
                     flashTimer--;
                 }
                 else
@@ -385,16 +385,16 @@ public class MainScreen
                     // The three-character label starts further left than the two-character ones.
                     if (menuIndex == 3)
                     {
-                        GBRunningFighter.drawTextStr(g, 69, yIndex, str, rankTitle, bgImage);
+                        MainCanvas.drawText(g, 69, yIndex, str, rankTitle, bgImage);
                     }
                     else
                     {
-                        GBRunningFighter.drawTextStr(g, 76, yIndex, str, rankTitle, bgImage);
+                        MainCanvas.drawText(g, 76, yIndex, str, rankTitle, bgImage);
                     }
                 }
 
                 // 按键操作
-                if ((GBRunningFighter.keysPressed & 0x804L) != 0L)
+                if ((MainCanvas.keysPressed & 0x804L) != 0L)
                 {
                     // 上一项
                     flashTimer = 4;
@@ -405,14 +405,14 @@ public class MainScreen
                         menuIndex = 5; // 菜单项变循环
                     }
                 }
-                else if ((GBRunningFighter.keysPressed & 0x2008L) != 0L)
+                else if ((MainCanvas.keysPressed & 0x2008L) != 0L)
                 {
                     // 下一项
                     flashTimer = 4;
                     menuIndex++; // 菜单项移动
                     menuIndex = (byte) (menuIndex % 6);
                 }
-                else if ((GBRunningFighter.keysPressed & 0x101010L) != 0L)
+                else if ((MainCanvas.keysPressed & 0x101010L) != 0L)
                 {
                     // 确认按键
                     switch (menuIndex)
@@ -486,12 +486,12 @@ public class MainScreen
                     }
 
                 }
-                GBRunningFighter.drawImagePart(g, effectImage, 0, 197, 0, 0, 12, 11);
+                MainCanvas.drawImagePart(g, effectImage, 0, 197, 0, 0, 12, 11);
                 break;
             case SCREEN_SETTINGS : // 设置界面
 
                 drawFrame(g, 1);
-                GBRunningFighter.drawTextStr(g, 0x4c, 6, "设置", rankTitle, bgImage);
+                MainCanvas.drawText(g, 0x4c, 6, "设置", rankTitle, bgImage);
 
                 // screenFlash counts down from 10 once per frame. Odd values blank the screen and
                 // skip all input, so the screen blinks five times over ten frames.
@@ -508,7 +508,7 @@ public class MainScreen
                 else
                 { // 闪烁时不再进行操作
                     // 1 秒内依次按下 keyChar0 中的按键
-                    if ((GBRunningFighter.keysPressed & keyChar0[keyCount]) != 0L)
+                    if ((MainCanvas.keysPressed & keyChar0[keyCount]) != 0L)
                     {
                         // keyCount indexes keyChar0 in the test above, so it has to be set back to
                         // 0 at 4 before the next frame looks it up. Each matching frame advances
@@ -529,13 +529,13 @@ public class MainScreen
                     // 序列完整时切换开关并闪屏
                     if (keyCount == 4)
                     {
-                        GBRunningFighter.cheatEnabled = !GBRunningFighter.cheatEnabled;
+                        MainCanvas.cheatEnabled = !MainCanvas.cheatEnabled;
                         keyCount = 0;
                         screenFlash = 10; // 闪烁10次
                     }
                     showSettings(g);
 
-                    if ((GBRunningFighter.keysPressed & 0x20L) != 0L)
+                    if ((MainCanvas.keysPressed & 0x20L) != 0L)
                     { // 返回开始界面
                         screen = SCREEN_MAIN;
                         menuIndex = 0;
@@ -550,7 +550,7 @@ public class MainScreen
                 // 展示游戏帮助
                 drawFrame(g, 1);
                 showHelp(g);
-                if ((GBRunningFighter.keysPressed & 0x20L) != 0L)
+                if ((MainCanvas.keysPressed & 0x20L) != 0L)
                 {
                     screen = SCREEN_MAIN;
                     menuIndex = 0;
@@ -573,7 +573,7 @@ public class MainScreen
                 }
 
                 //绘制名人堂标题
-                GBRunningFighter.drawTextStr(g, 0x45, 6, "名人堂", rankTitle, bgImage);
+                MainCanvas.drawText(g, 0x45, 6, "名人堂", rankTitle, bgImage);
                 offsetY += 35;
                 //绘制名人堂内容
                 g.setColor(0xffffff);
@@ -611,7 +611,7 @@ public class MainScreen
                 //名人堂滚动
                 rankingFrame++;
 
-                if ((GBRunningFighter.keysPressed & 0x20L) != 0L)
+                if ((MainCanvas.keysPressed & 0x20L) != 0L)
                 {
                     screen = SCREEN_MAIN;
                     menuIndex = 0;
@@ -622,7 +622,7 @@ public class MainScreen
 
                 // 展示游戏关于
                 drawFrame(g, 1);
-                GBRunningFighter.drawTextStr(g, 0x4c, 6, "关于", rankTitle, bgImage);
+                MainCanvas.drawText(g, 0x4c, 6, "关于", rankTitle, bgImage);
                 int INFOSpace = g.getFont().getHeight() + 4;
                 // The first five row slots stay blank so the text scrolls in from below. The lines
                 // then repeat because of the modulo below.
@@ -653,7 +653,7 @@ public class MainScreen
                     lineIndex++;
                 }
 
-                if ((GBRunningFighter.keysPressed & 0x20L) != 0L)
+                if ((MainCanvas.keysPressed & 0x20L) != 0L)
                 {
                     // The about lines are dropped on leaving and rebuilt each time the about entry
                     // is chosen.

@@ -35,6 +35,8 @@ public class Sprite {
     public byte zone;
     public short score;
     public short energy;
+    public byte hitCount;
+    public int behavior;
 
     public Sprite() {
         active = false;

@@ -25,9 +25,9 @@ public class TileMap {
     private static int firstRow;
     public static int tilesPerRow;
     private static int cacheCols;
-    private static int viewH;
+    static int viewH;
     private static int cacheRows;
-    private static int viewW;
+    static int viewW;
     public static int viewX;
     public static int viewY;
 

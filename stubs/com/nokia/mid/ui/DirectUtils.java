@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Nokia UI API's DirectUtils, which no registry serves: hands out a
+ * DirectGraphics that draws on a MIDP 2.0 Graphics. Only what the game calls is here.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils {
+
+    public static DirectGraphics getDirectGraphics(Graphics g) {
+        return new DirectGraphics(g);
+    }
+}
