@@ -40,7 +40,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public static final int SCREEN_WIDTH = 176;
     private static short[] rowBuffer;
     public static boolean fillingRows;
-    private static boolean paintBusy;
+    private static volatile boolean paintBusy;
     public static boolean paused;
     private static long frameStartTime;
     public static DirectGraphics directGraphics;

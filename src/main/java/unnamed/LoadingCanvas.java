@@ -75,6 +75,13 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
                 } else {
                     elapsed += frameDelay;
                 }
+            } else {
+                // Waits for the canvas to show without spinning on the display's state, which a
+                // compiled busy loop would never see change.
+                try {
+                    Thread.sleep(frameDelay);
+                } catch (Exception ex) {
+                }
             }
         }
         // The splash image is dropped and a collection requested before the game allocates its own
