@@ -578,9 +578,9 @@ public class MainScreen
                 //绘制名人堂内容
                 g.setColor(0xffffff);
                 g.setClip(0, 0, 176, 208);
-                // Rows are 16 pixels apart and stop once offsetY reaches 160. At rest the rows
-                // start at 51, 67, and so on up to 147, which is seven rows.
-                for (int i = 0; i < 10 && offsetY < 160; offsetY += 16, i++)
+                // Rows are 16 pixels apart and stop once offsetY reaches 180. At rest the rows
+                // start at 51, 67, and so on up to 163, which is all eight rows.
+                for (int i = 0; i < 8 && offsetY < 180; offsetY += 16, i++)
                 {
                     int drawX = 30;
                     // 分数补足6位

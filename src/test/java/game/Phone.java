@@ -43,6 +43,14 @@ public class Phone {
         until("main menu", () -> get("MainCanvas", "menu") != null && frame() > 2);
     }
 
+    /** From the main menu at its first entry, moves to entry index and selects it. */
+    static void openEntry(int index) {
+        for (int i = 0; i < index; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
     static Object common() {
         try {
             Field f = Common.class.getDeclaredField("instance");
