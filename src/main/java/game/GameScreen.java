@@ -422,8 +422,8 @@ public class GameScreen
         score = 0;
         lives = 2;
         // The map view is 176 by 184, which is the 208-px screen minus the 24-px HUD.
-        TileMap.viewW = 16;
-        TileMap.viewH = 16;
+        TileMap.tileWidth = 16;
+        TileMap.tileHeight = 16;
         TileMap.setViewSize(176, 184);
         gameState = 6;
         // One Sprite per pool slot is created here and reused for the whole session. allocActor

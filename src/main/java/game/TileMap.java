@@ -25,9 +25,9 @@ public class TileMap {
     private static int firstRow;
     public static int tilesPerRow;
     private static int cacheCols;
-    static int viewH;
+    private static int viewH;
     private static int cacheRows;
-    static int viewW;
+    private static int viewW;
     public static int viewX;
     public static int viewY;
 

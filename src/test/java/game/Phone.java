@@ -10,6 +10,7 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.Assert.fail;
@@ -49,6 +50,87 @@ public class Phone {
             press(RIGHT);
         }
         press(FIRE);
+    }
+
+    static int state() {
+        return num(get(game(), "gameState"));
+    }
+
+    /** From a fresh start: the start entry, until the opening story shows. */
+    static void newGame() {
+        startToMenu();
+        fast();
+        press(FIRE);
+        until("opening story", () -> game() != null && state() == 11);
+    }
+
+    /** A new game, its story skipped with the back key, until the ride has passed its intro. */
+    static void toRide() {
+        newGame();
+        while (state() != 13) {
+            press(SOFT_RIGHT);
+        }
+        until("ride", () -> state() == 1);
+    }
+
+    /** A field of each sprite in a group of the running level. */
+    static Object[] group(int index) {
+        return (Object[]) ((Object[]) get(game(), "actorGroups"))[index];
+    }
+
+    private static int botKey;
+    private static boolean botFired;
+
+    private static void botHold(int key) {
+        if (key != botKey) {
+            if (botKey != 0) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(botKey);
+            }
+            if (key != 0) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            }
+            botKey = key;
+        }
+    }
+
+    /**
+     * Plays the ride as a player would, one decision a frame: steers below the nearest rider
+     * and strikes up at it once it is in reach.
+     */
+    static void rideBot() {
+        Object game = game();
+        if (game == null || state() != 1 || (Boolean) get(game, "showMenu") || botFired) {
+            botHold(0);
+            botFired = false;
+            return;
+        }
+        Object player = get(game, "player");
+        int px = num(get(player, "posX"));
+        int py = num(get(player, "posY"));
+        Object target = null;
+        int best = Integer.MAX_VALUE;
+        for (Object rider : group(2)) {
+            if (rider == null || num(get(rider, "phase")) == 4 || num(get(rider, "phase")) == 7) {
+                continue;
+            }
+            int d = Math.abs(num(get(rider, "posX")) - px) + Math.abs(num(get(rider, "posY")) - py);
+            if (d < best) {
+                best = d;
+                target = rider;
+            }
+        }
+        if (target == null || num(get(player, "phase")) == 1) {
+            botHold(0);
+            return;
+        }
+        int dx = num(get(target, "posX")) - px;
+        int dy = py - num(get(target, "posY"));
+        if (Math.abs(dx) <= 20 && dy >= 8 && dy <= 22) {
+            botHold(FIRE);
+            botFired = true;
+        } else {
+            botHold(dy > 20 ? UP : dy < 10 ? DOWN : dx > 12 ? RIGHT : dx < -12 ? LEFT : 0);
+        }
     }
 
     static Object common() {
@@ -222,6 +304,18 @@ public class Phone {
             f.setAccessible(true);
             EmulatorContext context = (EmulatorContext) f.get(common());
             return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs check on the paint thread right after every frame, or stops with null. */
+    static void onFrame(Runnable check) {
+        try {
+            Field f = Common.class.getDeclaredField("emulatorContext");
+            f.setAccessible(true);
+            NoUiDisplayComponent display = (NoUiDisplayComponent) ((EmulatorContext) f.get(common())).getDisplayComponent();
+            display.addDisplayRepaintListener(check == null ? null : image -> check.run());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
