@@ -33,6 +33,10 @@ public class Phone {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "game.GameMIDlet"});
         } else {
+            onFrame(null);
+            frameError = null;
+            targets = enemy -> true;
+            botKey = 0;
             call(common(), "initMIDlet", Boolean.TRUE);
         }
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
@@ -58,30 +62,48 @@ public class Phone {
 
     /** From a fresh start: the start entry, until the opening story shows. */
     static void newGame() {
+        newGame(2);
+    }
+
+    /** As newGame, with the difficulty first set in the settings screen. */
+    static void newGame(int difficulty) {
         startToMenu();
         fast();
+        if (difficulty != num(get("MainScreen", "difficulty"))) {
+            openEntry(1);
+            press(DOWN);
+            while (num(get("MainScreen", "difficulty")) != difficulty) {
+                press(difficulty < num(get("MainScreen", "difficulty")) ? LEFT : RIGHT);
+            }
+            press(SOFT_RIGHT);
+        }
         press(FIRE);
         until("opening story", () -> game() != null && state() == 11);
     }
 
     /** A new game, its story skipped with the back key, until the ride has passed its intro. */
     static void toRide() {
-        newGame();
+        toRide(2);
+    }
+
+    static void toRide(int difficulty) {
+        newGame(difficulty);
         while (state() != 13) {
             press(SOFT_RIGHT);
         }
         until("ride", () -> state() == 1);
     }
 
-    /** A field of each sprite in a group of the running level. */
+    /** The sprite slots of a group of the running level. */
     static Object[] group(int index) {
         return (Object[]) ((Object[]) get(game(), "actorGroups"))[index];
     }
 
     private static int botKey;
     private static boolean botFired;
+    private static int botX, botY, botStuck, botDetour, botDetourFrames;
 
-    private static void botHold(int key) {
+    static void botHold(int key) {
         if (key != botKey) {
             if (botKey != 0) {
                 MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(botKey);
@@ -93,44 +115,152 @@ public class Phone {
         }
     }
 
+    /** Stops a bot and lets go of its key. */
+    static void stopBot() {
+        onFrame(null);
+        botHold(0);
+        frames(2);
+    }
+
+    /** Which enemies the fight bot goes for; all of them unless a test narrows it. */
+    static java.util.function.Predicate<Object> targets = enemy -> true;
+
+    /** The nearest sprite of group 2 that can still be hit, or null. */
+    private static Object nearestEnemy(Object player) {
+        Object target = null;
+        int best = Integer.MAX_VALUE;
+        for (Object enemy : group(2)) {
+            if (enemy == null || !targets.test(enemy)) {
+                continue;
+            }
+            int phase = num(get(enemy, "phase"));
+            // Riders leave in phases 4 and 7; other enemies are dead in phase 8 and down in 10.
+            if (num(get(enemy, "defId")) == 5 ? phase == 4 || phase == 7 : phase == 8 || phase == 10) {
+                continue;
+            }
+            int d = Math.abs(num(get(enemy, "posX")) - num(get(player, "posX"))) + Math.abs(num(get(enemy, "posY")) - num(get(player, "posY")));
+            if (d < best) {
+                best = d;
+                target = enemy;
+            }
+        }
+        return target;
+    }
+
+    private static boolean botIdle(Object game) {
+        return game == null || state() != 1 || (Boolean) get(game, "showMenu") || (Boolean) get(game, "paused");
+    }
+
     /**
      * Plays the ride as a player would, one decision a frame: steers below the nearest rider
      * and strikes up at it once it is in reach.
      */
     static void rideBot() {
         Object game = game();
-        if (game == null || state() != 1 || (Boolean) get(game, "showMenu") || botFired) {
+        if (botIdle(game) || botFired) {
             botHold(0);
             botFired = false;
             return;
         }
         Object player = get(game, "player");
-        int px = num(get(player, "posX"));
-        int py = num(get(player, "posY"));
-        Object target = null;
-        int best = Integer.MAX_VALUE;
-        for (Object rider : group(2)) {
-            if (rider == null || num(get(rider, "phase")) == 4 || num(get(rider, "phase")) == 7) {
-                continue;
-            }
-            int d = Math.abs(num(get(rider, "posX")) - px) + Math.abs(num(get(rider, "posY")) - py);
-            if (d < best) {
-                best = d;
-                target = rider;
-            }
-        }
+        Object target = nearestEnemy(player);
         if (target == null || num(get(player, "phase")) == 1) {
             botHold(0);
             return;
         }
-        int dx = num(get(target, "posX")) - px;
-        int dy = py - num(get(target, "posY"));
+        int dx = num(get(target, "posX")) - num(get(player, "posX"));
+        int dy = num(get(player, "posY")) - num(get(target, "posY"));
         if (Math.abs(dx) <= 20 && dy >= 8 && dy <= 22) {
             botHold(FIRE);
             botFired = true;
         } else {
             botHold(dy > 20 ? UP : dy < 10 ? DOWN : dx > 12 ? RIGHT : dx < -12 ? LEFT : 0);
         }
+    }
+
+    /**
+     * Fights on levels 1 to 4 as a player would, one decision a frame: lines up with the nearest
+     * enemy, turns to it and swings; with no enemy about it walks right; when a wall or obstacle
+     * holds it, it steps aside; out of lives, it continues.
+     */
+    static void fightBot() {
+        Object game = game();
+        if (game != null && state() == 3) {
+            // Out of lives: the left soft key continues.
+            botHold(botKey == SOFT_LEFT ? 0 : SOFT_LEFT);
+            return;
+        }
+        if (botIdle(game)) {
+            botHold(0);
+            return;
+        }
+        Object player = get(game, "player");
+        int phase = num(get(player, "phase"));
+        // A key in the middle of a swing would cut it short.
+        if (phase == 0 || phase == 3 || phase >= 5) {
+            botHold(0);
+            return;
+        }
+        int px = num(get(player, "posX"));
+        int py = num(get(player, "posY"));
+        botStuck = px == botX && py == botY && botKey != FIRE && botKey != 0 ? botStuck + 1 : 0;
+        botX = px;
+        botY = py;
+        Object target = nearestEnemy(player);
+        if (botStuck > 6) {
+            // Steps aside, then goes on past what holds it.
+            botDetour = py > 200 ? UP : DOWN;
+            botDetourFrames = 24;
+            botStuck = 0;
+        }
+        if (botDetourFrames > 0) {
+            botDetourFrames--;
+            boolean right = target == null || num(get(target, "posX")) > px;
+            botHold(botDetourFrames >= 12 ? botDetour : right ? RIGHT : LEFT);
+            return;
+        }
+        if (target == null) {
+            // Waits for enemies that are about, else walks on to meet some.
+            boolean about = false;
+            for (Object enemy : group(2)) {
+                about |= enemy != null && num(get(enemy, "phase")) != 0;
+            }
+            botHold(about ? 0 : RIGHT);
+            return;
+        }
+        boolean facingLeft = (num(get(player, "flipFlags")) & 1) != 0;
+        int dx = num(get(target, "posX")) - px;
+        int dy = num(get(target, "posY")) - py;
+        if (Math.abs(dy) > 4) {
+            botHold(dy < 0 ? UP : DOWN);
+        } else if (dx > 40 || dx > 6 && facingLeft) {
+            botHold(RIGHT);
+        } else if (dx < -40 || dx < -6 && !facingLeft) {
+            botHold(LEFT);
+        } else {
+            // Stops first: 5 while walking would dash.
+            botHold(botKey == FIRE || phase == 2 ? 0 : FIRE);
+        }
+    }
+
+    /**
+     * From the ride, as a tester would: * pauses, then the digit starts the level. The level's
+     * opening dialogue is skipped with the back key; returns once the player has walked in.
+     */
+    static void toLevel(int level) {
+        press(STAR);
+        press('1' + level);
+        until("level " + level, () -> num(get(game(), "levelIndex")) == level && (state() == 1 || state() == 10));
+        until("walked in", () -> {
+            if (state() == 10) {
+                press(SOFT_RIGHT);
+            }
+            return state() == 1 && num(get(player(), "phase")) != 0;
+        });
+    }
+
+    static Object player() {
+        return get(game(), "player");
     }
 
     static Object common() {
@@ -237,9 +367,17 @@ public class Phone {
         return ((Long) get("MainCanvas", "frameCount")).longValue();
     }
 
-    /** Lets the game loop run as fast as it can, for tests that need many frames. */
+    /** Lets the game loop run at 125 frames a second, for tests that need many frames. */
     static void fast() {
         set("MainCanvas", "targetFps", Byte.valueOf((byte) 125));
+    }
+
+    /**
+     * Lets the game loop run as fast as it can: with a negative frame rate the frame budget is
+     * negative and the loop never sleeps. Checks then run in onFrame, or on lasting states.
+     */
+    static void fastest() {
+        set("MainCanvas", "targetFps", Byte.valueOf((byte) -1));
     }
 
     static void frames(int n) {
@@ -259,6 +397,9 @@ public class Phone {
         long end = System.currentTimeMillis() + millis;
         Exception last = null;
         while (System.currentTimeMillis() < end) {
+            if (frameError != null) {
+                throw new AssertionError("check after a frame failed", frameError);
+            }
             try {
                 if (check.ok()) {
                     return;
@@ -309,13 +450,22 @@ public class Phone {
         }
     }
 
+    private static volatile Throwable frameError;
+
     /** Runs check on the paint thread right after every frame, or stops with null. */
     static void onFrame(Runnable check) {
         try {
             Field f = Common.class.getDeclaredField("emulatorContext");
             f.setAccessible(true);
             NoUiDisplayComponent display = (NoUiDisplayComponent) ((EmulatorContext) f.get(common())).getDisplayComponent();
-            display.addDisplayRepaintListener(check == null ? null : image -> check.run());
+            display.addDisplayRepaintListener(check == null ? null : image -> {
+                try {
+                    check.run();
+                } catch (Throwable t) {
+                    // Kept for until(), which fails with it: the paint thread must go on.
+                    frameError = t;
+                }
+            });
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
