@@ -2182,8 +2182,9 @@ public class GameScreen
                     paused = false;
                 }
                 else
-                if ((MainCanvas.keysPressed & 65536) != 0L && ++levelIndex <= 4)
+                if ((MainCanvas.keysPressed & 65536) != 0L && levelIndex < 4)
                 {
+                    levelIndex++;
                     gameState = 4;
                     loading = false;
                     paused = false;

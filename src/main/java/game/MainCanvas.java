@@ -51,7 +51,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     private static byte splashFrames;
     public static MainCanvas instance;
     public static boolean started;
-    public static boolean hidden;
+    public static volatile boolean hidden;
     public static boolean dirty;
     public static boolean cheatEnabled;
     public static int keysHeld;

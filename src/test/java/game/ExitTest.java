@@ -11,17 +11,6 @@ import org.microemu.MIDletBridge;
 /** Job 8: the exit entry ends the game loop and the MIDlet. */
 public class ExitTest {
 
-    private static boolean loopRunning() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : stack) {
-                if (e.getClassName().equals("game.MainCanvas") && e.getMethodName().equals("run")) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void exitEndsLoopAndMidlet() throws Exception {
         startToMenu();

@@ -24,8 +24,13 @@ public class LivesTest {
         List<String> faults = new CopyOnWriteArrayList<>();
         List<Integer> lives = new CopyOnWriteArrayList<>();
         int[] last = {num(get(player(), "phase")), num(get("GameScreen", "lives")), 50};
+        boolean[] prompt = {false};
         onFrame(() -> {
-            if (state() != 1) {
+            if (game() != null && state() == 3) {
+                prompt[0] = true;
+                fast();
+            }
+            if (game() == null || state() != 1) {
                 return;
             }
             Object p = player();
@@ -49,7 +54,7 @@ public class LivesTest {
             last[0] = phase;
             last[1] = life;
         });
-        until("continue prompt", () -> state() == 3, 120000);
+        until("continue prompt", () -> prompt[0], 120000);
         stopBot();
         assertEquals("[]", faults.toString());
         assertEquals("[1, 0]", lives.toString());

@@ -37,6 +37,7 @@ public class Phone {
             frameError = null;
             targets = enemy -> true;
             botKey = 0;
+            oldLoops = loops();
             call(common(), "initMIDlet", Boolean.TRUE);
         }
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
@@ -250,6 +251,11 @@ public class Phone {
     static void toLevel(int level) {
         press(STAR);
         press('1' + level);
+        awaitLevel(level);
+    }
+
+    /** Waits for the level to start, skips its opening dialogue, and for the player's walk in. */
+    static void awaitLevel(int level) {
         until("level " + level, () -> num(get(game(), "levelIndex")) == level && (state() == 1 || state() == 10));
         until("walked in", () -> {
             if (state() == 10) {
@@ -257,6 +263,45 @@ public class Phone {
             }
             return state() == 1 && num(get(player(), "phase")) != 0;
         });
+    }
+
+    /**
+     * Level 3's crowds beat a player who stands still, until the continue prompt comes; from
+     * then on the game runs at 125 frames a second, so that the prompt waits for keys.
+     */
+    static void toContinuePrompt() {
+        toLevel(3);
+        fastest();
+        onFrame(() -> {
+            if (game() != null && state() == 3) {
+                fast();
+            }
+        });
+        until("continue prompt", () -> state() == 3, 120000);
+        onFrame(null);
+    }
+
+    /** The threads that run a game canvas's loop. */
+    private static java.util.Set<Thread> loops() {
+        java.util.Set<Thread> loops = new java.util.HashSet<>();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : thread.getValue()) {
+                if (e.getClassName().equals("game.MainCanvas") && e.getMethodName().equals("run")) {
+                    loops.add(thread.getKey());
+                }
+            }
+        }
+        return loops;
+    }
+
+    /** The loops of MIDlets started before this one, which the emulator leaves running. */
+    private static java.util.Set<Thread> oldLoops = new java.util.HashSet<>();
+
+    /** Whether the game canvas's loop of the running MIDlet still runs. */
+    static boolean loopRunning() {
+        java.util.Set<Thread> loops = loops();
+        loops.removeAll(oldLoops);
+        return !loops.isEmpty();
     }
 
     static Object player() {

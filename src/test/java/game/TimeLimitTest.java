@@ -32,13 +32,19 @@ public class TimeLimitTest {
         toLevel(1);
         fastest();
         List<int[]> frames = new CopyOnWriteArrayList<>();
+        boolean[] prompt = {false};
         onFrame(() -> {
-            if (state() == 1) {
+            if (game() != null && state() == 3) {
+                // The prompt counts down in frames: slowed, it waits for the test.
+                prompt[0] = true;
+                fast();
+            } else if (game() != null && state() == 1) {
                 frames.add(new int[] {num(get(game(), "timeLeft")), num(get(game(), "stateTimer")), warning() ? 1 : 0,
                     num(get(game(), "frameCounter"))});
             }
         });
-        until("time out", () -> state() == 3, 120000);
+        until("time out", () -> prompt[0], 120000);
+        assertEquals(3, state());
         stopBot();
         int changes = 0;
         for (int i = 1; i < frames.size(); i++) {
