@@ -31,7 +31,7 @@ public class Phone {
     static void start() {
         if (loader == null) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "game.GameMIDlet"});
+            Headless.main(new String[] {"--quiet", "--rms", "memory", "--appclasspath", "target/classes", "game.GameMIDlet"});
         } else {
             onFrame(null);
             frameError = null;
