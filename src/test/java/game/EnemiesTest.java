@@ -28,6 +28,8 @@ public class EnemiesTest {
     private int health = -1;
     private int score;
     private int count;
+    private int playerX;
+    private int playerY;
 
     private static Set<Integer> kinds(Integer... defIds) {
         return new java.util.HashSet<>(java.util.Arrays.asList(defIds));
@@ -55,14 +57,16 @@ public class EnemiesTest {
             if (enemy == null) {
                 continue;
             }
-            // first distance, last x, last phase, x when knocked down, knocked down
+            // last distance, last x, last phase, x when knocked down
             int[] was = seen.get(enemy);
-            int[] is = was == null ? new int[] {distance(enemy, player), 0, 0, 0, 0} : was.clone();
+            int[] is = was == null ? new int[] {distance(enemy, player), 0, 0, 0} : was.clone();
             int phase = num(get(enemy, "phase"));
             int x = num(get(enemy, "posX"));
-            if (phase == 5 && distance(enemy, player) < is[0]) {
+            // Closer to a player who stood still: the enemy came to him.
+            if (distance(enemy, player) < is[0] && playerX == num(get(player, "posX")) && playerY == num(get(player, "posY"))) {
                 approached.add(num(get(enemy, "defId")));
             }
+            is[0] = distance(enemy, player);
             if (phase == 10 && is[2] != 10) {
                 is[3] = x;
             }
@@ -86,6 +90,8 @@ public class EnemiesTest {
         for (Object enemy : now.keySet()) {
             born += seen.containsKey(enemy) ? 0 : 1;
         }
+        playerX = num(get(player, "posX"));
+        playerY = num(get(player, "posY"));
         int newScore = num(get("GameScreen", "score"));
         int newCount = num(get(game, "enemiesRemaining"));
         if (gone > 0) {

@@ -102,7 +102,7 @@ public class Phone {
 
     private static int botKey;
     private static boolean botFired;
-    private static int botX, botY, botStuck, botDetour, botDetourFrames;
+    private static int botX, botY, botStuck, botDetour, botDetourFrames, botWait;
 
     static void botHold(int key) {
         if (key != botKey) {
@@ -221,14 +221,25 @@ public class Phone {
             return;
         }
         if (target == null) {
-            // Waits for enemies that are about, else walks on to meet some.
-            boolean about = false;
+            // Waits for enemies that are about, else walks on to meet some; after a long wait
+            // it walks up to the nearest one, which may be held up by a wall or an obstacle.
+            Object about = null;
             for (Object enemy : group(2)) {
-                about |= enemy != null && num(get(enemy, "phase")) != 0;
+                about = enemy != null && num(get(enemy, "phase")) != 0 ? enemy : about;
             }
-            botHold(about ? 0 : RIGHT);
+            botWait = about == null ? 0 : botWait + 1;
+            int dx = about == null ? 0 : num(get(about, "posX")) - px;
+            int dy = about == null ? 0 : num(get(about, "posY")) - py;
+            if (about == null) {
+                botHold(RIGHT);
+            } else if (botWait < 200 || Math.abs(dx) < 40 && Math.abs(dy) < 8) {
+                botHold(0);
+            } else {
+                botHold(Math.abs(dy) >= 8 ? (dy < 0 ? UP : DOWN) : dx > 0 ? RIGHT : LEFT);
+            }
             return;
         }
+        botWait = 0;
         boolean facingLeft = (num(get(player, "flipFlags")) & 1) != 0;
         int dx = num(get(target, "posX")) - px;
         int dy = num(get(target, "posY")) - py;
