@@ -116,9 +116,10 @@ public class Phone {
         }
     }
 
-    /** Stops a bot and lets go of its key. */
+    /** Stops a bot and lets go of its key, once the paint thread is done with it. */
     static void stopBot() {
         onFrame(null);
+        frames(2);
         botHold(0);
         frames(2);
     }

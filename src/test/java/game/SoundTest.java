@@ -47,11 +47,11 @@ public class SoundTest {
         until("a rider hit", () -> num(get(get(game(), "targetActor") == null ? get(game(), "player") : get(game(), "targetActor"), "health")) < 9);
         assertSame(sounds[1], current());
 
-        onFrame(null);
+        stopBot();
         toggleSound();
         assertFalse((Boolean) get("GameScreen", "soundOff"));
         onFrame(Phone::rideBot);
         until("an effect", () -> current() == sounds[2] || current() == sounds[3]);
-        onFrame(null);
+        stopBot();
     }
 }
