@@ -23,7 +23,8 @@ public class LivesTest {
         List<Integer> hurts = new CopyOnWriteArrayList<>();
         List<String> faults = new CopyOnWriteArrayList<>();
         List<Integer> lives = new CopyOnWriteArrayList<>();
-        int[] last = {num(get(player(), "phase")), num(get("GameScreen", "lives")), 50};
+        // the player's phase and health on the last frame
+        int[] last = {num(get(player(), "phase")), 50};
         boolean[] prompt = {false};
         onFrame(() -> {
             if (game() != null && state() == 3) {
@@ -35,14 +36,13 @@ public class LivesTest {
             }
             Object p = player();
             int phase = num(get(p, "phase"));
-            int life = num(get("GameScreen", "lives"));
             // Each hit takes 3 health and shows as the hurt or the knockdown animation.
-            if (num(get(p, "health")) < last[2]) {
+            if (num(get(p, "health")) < last[1]) {
                 hurts.add(num(get(p, "animIndex")));
             }
-            last[2] = num(get(p, "health"));
+            last[1] = num(get(p, "health"));
             if (last[0] == 7 && phase != 7) {
-                lives.add(life);
+                lives.add(num(get("GameScreen", "lives")));
                 int x = num(get(p, "posX")) - num(get("TileMap", "viewX"));
                 if (phase != 0 || x > -40 || num(get(p, "health")) != 50) {
                     faults.add("respawn in phase " + phase + " at " + x);
@@ -52,7 +52,6 @@ public class LivesTest {
                 faults.add("died with health left");
             }
             last[0] = phase;
-            last[1] = life;
         });
         until("continue prompt", () -> prompt[0], 120000);
         stopBot();

@@ -23,7 +23,7 @@ import static org.junit.Assert.fail;
 public class Phone {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    static final int STAR = 42, POUND = 35;
+    static final int STAR = 42;
 
     private static ClassLoader loader;
 
@@ -372,14 +372,6 @@ public class Phone {
     static void set(String cls, String name, Object value) {
         try {
             field(type(cls), name).set(null, value);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static void set(Object target, String name, Object value) {
-        try {
-            field(target.getClass(), name).set(target, value);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
