@@ -489,11 +489,14 @@ public class Phone {
 
     /** The phone's screen as last painted. */
     static BufferedImage screen() {
+        return (BufferedImage) ((J2SEMutableImage) emulatorContext().getDisplayComponent().getDisplayImage()).getImage();
+    }
+
+    private static EmulatorContext emulatorContext() {
         try {
             Field f = Common.class.getDeclaredField("emulatorContext");
             f.setAccessible(true);
-            EmulatorContext context = (EmulatorContext) f.get(common());
-            return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
+            return (EmulatorContext) f.get(common());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -503,21 +506,15 @@ public class Phone {
 
     /** Runs check on the paint thread right after every frame, or stops with null. */
     static void onFrame(Runnable check) {
-        try {
-            Field f = Common.class.getDeclaredField("emulatorContext");
-            f.setAccessible(true);
-            NoUiDisplayComponent display = (NoUiDisplayComponent) ((EmulatorContext) f.get(common())).getDisplayComponent();
-            display.addDisplayRepaintListener(check == null ? null : image -> {
-                try {
-                    check.run();
-                } catch (Throwable t) {
-                    // Kept for until(), which fails with it: the paint thread must go on.
-                    frameError = t;
-                }
-            });
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        NoUiDisplayComponent display = (NoUiDisplayComponent) emulatorContext().getDisplayComponent();
+        display.addDisplayRepaintListener(check == null ? null : image -> {
+            try {
+                check.run();
+            } catch (Throwable t) {
+                // Kept for until(), which fails with it: the paint thread must go on.
+                frameError = t;
+            }
+        });
     }
 
     static int pixel(int x, int y) {
