@@ -1429,7 +1429,7 @@ public class GameScreen
                 for (int i1 = 0; i1 < MainScreen.helpText.length(); i1++)
                 {
                     char c = MainScreen.helpText.charAt(i1);
-                    if (g.getFont().stringWidth(MainScreen.helpText.substring(l1, i1 + 1)) < 162 && i1 != MainScreen.helpText.length() - 1 && c != '\n')
+                    if (g.getFont().stringWidth(MainScreen.helpText.substring(l1, i1 + 1)) < 162 && c != '\n')
                     {
                         continue;
                     }
@@ -1440,6 +1440,10 @@ public class GameScreen
                         continue;
                     }
                     l1 = i1;
+                }
+                if (l1 < MainScreen.helpText.length())
+                {
+                    MainScreen.helpInf.addElement(MainScreen.helpText.substring(l1));
                 }
                 gameState = 8;
                 break;
@@ -1817,7 +1821,7 @@ public class GameScreen
             char c = s.charAt(i);
             // A line ends either at '\n', which is dropped, or at the character that would reach
             // 160 px, which then starts the next line.
-            if (smallFont.stringWidth(s.substring(j1, i + 1)) < 160 && i != s.length() - 1 && c != '\n')
+            if (smallFont.stringWidth(s.substring(j1, i + 1)) < 160 && c != '\n')
             {
                 continue;
             }
@@ -1828,6 +1832,10 @@ public class GameScreen
                 continue;
             }
             j1 = i;
+        }
+        if (j1 < s.length())
+        {
+            textLines.addElement(s.substring(j1));
         }
 
     }

@@ -447,7 +447,7 @@ public class MainScreen
                                 // width cut the current character starts the next line; after '\n'
                                 // the break character itself is skipped.
                                 boolean over = g.getFont().stringWidth(helpText.substring(lineStart, (index + 1))) >= 162;
-                                if (over || index == helpText.length() - 1 || ch == '\n')
+                                if (over || ch == '\n')
                                 {
                                     helpInf.addElement(helpText.substring(lineStart, index));
                                     if (ch == '\n')
@@ -459,6 +459,10 @@ public class MainScreen
                                         lineStart = index;
                                     }
                                 }
+                            }
+                            if (lineStart < helpText.length())
+                            {
+                                helpInf.addElement(helpText.substring(lineStart));
                             }
                             screen = SCREEN_HELP;
                             break;

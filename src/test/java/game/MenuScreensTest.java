@@ -62,6 +62,7 @@ public class MenuScreensTest {
         assertEquals(3, screenId());
         Vector lines = (Vector) get("MainScreen", "helpInf");
         assertTrue(lines.size() > 10);
+        assertEquals(((String) get("MainScreen", "helpText")).replace("\n", ""), String.join("", lines));
         Font font = Font.getDefaultFont();
         for (Object line : lines) {
             assertTrue(line.toString(), font.stringWidth((String) line) < 162);

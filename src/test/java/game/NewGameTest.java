@@ -37,6 +37,9 @@ public class NewGameTest {
         press(SOFT_RIGHT);
         assertEquals(10, state());
         assertEquals(0, num(get(game(), "dialogScene")));
+        // The wrapped first entry keeps every character but its line breaks, the last one too.
+        String entry = ((String[][]) get(game(), "dialogueLines"))[1][0];
+        assertEquals(entry.replace("\n", ""), String.join("", (java.util.Vector) get(game(), "textLines")));
         // The backdrop and a portrait.
         assertEquals(0x3C3228, pixel(150, 50));
         assertEquals(0xC8AA8C, pixel(10, 60));

@@ -64,7 +64,9 @@ public class PauseMenuTest {
 
         choose(2);
         assertEquals(8, state());
-        assertTrue(((java.util.Vector) get("MainScreen", "helpInf")).size() > 10);
+        java.util.Vector lines = (java.util.Vector) get("MainScreen", "helpInf");
+        assertTrue(lines.size() > 10);
+        assertEquals(((String) get("MainScreen", "helpText")).replace("\n", ""), String.join("", lines));
         press(DOWN);
         assertEquals(1, num(get("MainScreen", "helpTextScroll")));
         press(SOFT_RIGHT);
