@@ -11,14 +11,14 @@ import org.junit.Test;
 /** Job 12: walking and running, walls and obstacles, the swings, thrusts, dash and special. */
 public class FightingTest {
 
-    /** Each frame's player animation, position and phase. */
+    /** Each frame's player animation, position, phase, animation frame and the rage. */
     private static List<int[]> trace() {
         List<int[]> frames = new CopyOnWriteArrayList<>();
         onFrame(() -> {
             Object p = game() == null ? null : player();
             if (p != null) {
                 frames.add(new int[] {num(get(p, "animIndex")), num(get(p, "posX")), num(get(p, "posY")), num(get(p, "phase")),
-                    num(get(get(p, "player"), "frameIdx"))});
+                    num(get(get(p, "player"), "frameIdx")), num(get(game(), "rage"))});
             }
         });
         return frames;
@@ -146,10 +146,16 @@ public class FightingTest {
 
         fast();
         List<int[]> frames = trace();
-        int rage = num(get(game(), "rage"));
+        frames(2);
         press('0');
         until("special", () -> played(frames, 9));
-        assertEquals(rage - 5, num(get(game(), "rage")));
+        // Hits taken before the key is read add rage; the special takes 5 on its first frame.
+        int start = 0;
+        while (frames.get(start)[0] != 9) {
+            start++;
+        }
+        assertEquals(frames.get(start - 1)[5] - 5, frames.get(start)[5]);
         stopBot();
     }
+
 }
