@@ -1762,15 +1762,16 @@ public class GameScreen
     }
 
     /**
-     * Resets a level: rage, the enemy count, the timer at 99 and the target. It then deactivates
-     * every pooled sprite, creates ten empty 30-slot groups, loads the stage and rearms every
-     * spawn row. loading stays raised while this runs.
+     * Resets a level: rage, the ramp bits, the enemy count, the timer at 99 and the target. It
+     * then deactivates every pooled sprite, creates ten empty 30-slot groups, loads the stage and
+     * rearms every spawn row. loading stays raised while this runs.
      */
     private void startLevel(byte lv0)
     {
         loading = true;
         gameState = 1;
         rage = 0;
+        comboFlags = 0;
         enemiesRemaining = 0;
         timeLeft = 99;
         targetActor = null;

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
-/** Job 12: walking and running, walls and obstacles, the swings, thrusts, dash and special. */
+/** Job 12: walking and running, walls, obstacles and the ramp, the swings, thrusts, dash and special. */
 public class FightingTest {
 
     /** Each frame's player animation, position, phase, animation frame and the rage. */
@@ -158,4 +158,21 @@ public class FightingTest {
         stopBot();
     }
 
+    @Test
+    public void rampCarriesDiagonallyUntilTheLevelEnds() {
+        toRide();
+        toLevel(3);
+        // Level 3's ramp stands at x 463, y 258; the player gets on at its foot, 84 px to the right.
+        press(STAR);
+        set(player(), "posX", (short) 557);
+        set(player(), "posY", (short) 262);
+        press(STAR);
+        hold(LEFT);
+        until("carried", () -> num(get(player(), "posX")) < 540);
+        release(LEFT);
+        assertEquals(557 - num(get(player(), "posX")), 262 - num(get(player(), "posY")));
+        // The next level starts off the ramp: the player walks in along its row at y 198.
+        toLevel(4);
+        assertEquals(198, num(get(player(), "posY")));
+    }
 }

@@ -377,6 +377,15 @@ public class Phone {
         }
     }
 
+    /** Sets a field of a game object. */
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target.getClass(), name).set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static int num(Object value) {
         return value instanceof Boolean ? (((Boolean) value) ? 1 : 0) : ((Number) value).intValue();
     }
