@@ -13,13 +13,23 @@ public class ContinueTest {
         toRide();
         toContinuePrompt();
         assertEquals(-1, num(get("GameScreen", "lives")));
+        // Read on the first frame of the new walk-in, before the timer or a hit can change it.
+        int[][] restart = {null};
+        onFrame(() -> {
+            if (restart[0] == null && game() != null && state() == 1 && num(get(player(), "phase")) == 0) {
+                restart[0] = new int[] {num(get(game(), "levelIndex")), num(get("GameScreen", "lives")), num(get(game(), "timeLeft")),
+                    num(get(player(), "health")), num(get(player(), "posX"))};
+            }
+        });
         press(SOFT_LEFT);
+        until("the level restarts", () -> restart[0] != null);
+        onFrame(null);
         assertEquals(1, state());
-        assertEquals(3, num(get(game(), "levelIndex")));
-        assertEquals(2, num(get("GameScreen", "lives")));
-        assertEquals(99, num(get(game(), "timeLeft")));
-        assertEquals(50, num(get(player(), "health")));
-        assertTrue(num(get(player(), "posX")) < 0);
+        assertEquals(3, restart[0][0]);
+        assertEquals(2, restart[0][1]);
+        assertEquals(99, restart[0][2]);
+        assertEquals(50, restart[0][3]);
+        assertTrue(restart[0][4] < 0);
 
         toContinuePrompt();
         until("main menu", () -> game() == null && menu() != null, 5000);
