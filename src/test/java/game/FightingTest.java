@@ -147,8 +147,11 @@ public class FightingTest {
         fast();
         List<int[]> frames = trace();
         frames(2);
-        press('0');
-        until("special", () -> played(frames, 9));
+        // A press that comes while a hit holds the player is lost: a player presses again.
+        until("special", () -> {
+            press('0');
+            return played(frames, 9);
+        });
         // Hits taken before the key is read add rage; the special takes 5 on its first frame.
         int start = 0;
         while (frames.get(start)[0] != 9) {
