@@ -512,13 +512,33 @@ public class Phone {
     }
 
     private static volatile Throwable frameError;
+    private static volatile Runnable frameCheck;
+    private static volatile Thread painter;
+    private static volatile BufferedImage copy;
+    private static volatile boolean copyWanted;
 
     /** Runs check on the paint thread right after every frame, or stops with null. */
     static void onFrame(Runnable check) {
+        frameCheck = check;
+        listen();
+    }
+
+    /** The listener after each frame: copies the screen when a pixel is wanted, then runs the check. */
+    private static void listen() {
         NoUiDisplayComponent display = (NoUiDisplayComponent) emulatorContext().getDisplayComponent();
-        display.addDisplayRepaintListener(check == null ? null : image -> {
+        display.addDisplayRepaintListener(image -> {
+            painter = Thread.currentThread();
+            if (copyWanted) {
+                BufferedImage shot = new BufferedImage(screen().getWidth(), screen().getHeight(), BufferedImage.TYPE_INT_RGB);
+                shot.getGraphics().drawImage(screen(), 0, 0, null);
+                copyWanted = false;
+                copy = shot;
+            }
+            Runnable check = frameCheck;
             try {
-                check.run();
+                if (check != null) {
+                    check.run();
+                }
             } catch (Throwable t) {
                 // Kept for until(), which fails with it: the paint thread must go on.
                 frameError = t;
@@ -526,7 +546,28 @@ public class Phone {
         });
     }
 
+    /**
+     * A pixel of the screen. The canvas paints straight into the screen image, so off the paint
+     * thread it is read from a copy made right after a whole frame.
+     */
     static int pixel(int x, int y) {
-        return screen().getRGB(x, y) & 0xFFFFFF;
+        if (Thread.currentThread() == painter) {
+            return screen().getRGB(x, y) & 0xFFFFFF;
+        }
+        copy = null;
+        copyWanted = true;
+        listen();
+        long end = System.currentTimeMillis() + 10000;
+        while (copy == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("no frame painted");
+            }
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return copy.getRGB(x, y) & 0xFFFFFF;
     }
 }
