@@ -24,8 +24,9 @@ public class RankingTest {
         onFrame(Phone::fightBot);
         until("a ranking score", () -> num(get("GameScreen", "score")) > 40, 120000);
         stopBot();
-        int score = num(get("GameScreen", "score"));
+        // A blow already on its way may still score: the score is read once play has stopped.
         toContinuePrompt();
+        int score = num(get("GameScreen", "score"));
         press(SOFT_RIGHT);
         assertEquals(9, state());
         int rank = num(get("GameScreen", "rankIndex"));
