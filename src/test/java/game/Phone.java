@@ -529,8 +529,9 @@ public class Phone {
         display.addDisplayRepaintListener(image -> {
             painter = Thread.currentThread();
             if (copyWanted) {
-                BufferedImage shot = new BufferedImage(screen().getWidth(), screen().getHeight(), BufferedImage.TYPE_INT_RGB);
-                shot.getGraphics().drawImage(screen(), 0, 0, null);
+                BufferedImage live = screen();
+                BufferedImage shot = new BufferedImage(live.getWidth(), live.getHeight(), BufferedImage.TYPE_INT_RGB);
+                shot.getGraphics().drawImage(live, 0, 0, null);
                 copyWanted = false;
                 copy = shot;
             }
@@ -557,17 +558,7 @@ public class Phone {
         copy = null;
         copyWanted = true;
         listen();
-        long end = System.currentTimeMillis() + 10000;
-        while (copy == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new IllegalStateException("no frame painted");
-            }
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        until("a whole frame", () -> copy != null, 10000);
         return copy.getRGB(x, y) & 0xFFFFFF;
     }
 }
