@@ -325,12 +325,12 @@ public class Sprite {
     }
 
     public void removeChild(Sprite sprite) {
-        // The slot is nulled but not compacted.
+        // The last child moves into the freed slot, so the children stay packed below childCount.
         for (int i = 0; i < children.length; i++) {
             if (children[i] != null && sprite.equals(children[i])) {
                 children[i].parent = null;
-                children[i] = null;
-                childCount--;
+                children[i] = children[--childCount];
+                children[childCount] = null;
             }
         }
     }
