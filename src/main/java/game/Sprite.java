@@ -345,7 +345,7 @@ public class Sprite {
 
     public void setFrame(int i) {
         player.frameIdx = i;
-        player.loadEntry(spriteDefs[defId].entries[player.lastSeq][player.frameIdx + 1]);
+        player.loadEntry(spriteDefs[defId].seqA[player.lastSeq][player.frameIdx + 1] & 0xff);
     }
 
     public void setPosition(int i, int j) {
