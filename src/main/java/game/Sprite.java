@@ -233,15 +233,15 @@ public class Sprite {
         player.play(defId, seq);
         if ((player.flags & 2) != 0) {
             if ((flipFlags & 1) != 0) {
-                clipBox[0] = (byte) -player.boxRect[0];
-                clipBox[2] = (byte) -player.boxRect[2];
+                clipBox[0] = (byte) -player.boxRect[2];
+                clipBox[2] = (byte) -player.boxRect[0];
             } else {
                 clipBox[0] = player.boxRect[0];
                 clipBox[2] = player.boxRect[2];
             }
             if ((flipFlags & 4) != 0) {
-                clipBox[1] = (byte) -player.boxRect[1];
-                clipBox[3] = (byte) -player.boxRect[3];
+                clipBox[1] = (byte) -player.boxRect[3];
+                clipBox[3] = (byte) -player.boxRect[1];
             } else {
                 clipBox[1] = player.boxRect[1];
                 clipBox[3] = player.boxRect[3];
