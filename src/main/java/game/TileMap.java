@@ -103,7 +103,7 @@ public class TileMap {
             lastCol = rightCol;
         }
         if (topRow != firstRow || bottomRow != lastRow) {
-            if (topRow > firstRow) {
+            if (bottomRow > lastRow) {
                 refreshCache(leftCol, lastRow + 1, rightCol, bottomRow);
             } else if (topRow < firstRow) {
                 refreshCache(leftCol, topRow, rightCol, firstRow - 1);
