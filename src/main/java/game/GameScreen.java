@@ -4582,6 +4582,7 @@ public class GameScreen
             {
                 killActor(rider);
             }
+            rider.phaseTimer++;
             break;
 
         // Phase 9 is the bounce set up by separateActors: four steps in mode, with the step size
