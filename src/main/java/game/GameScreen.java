@@ -2570,6 +2570,7 @@ public class GameScreen
                     MainScreen.saveRecords();
                     MainScreen.screen = 5;
                     MainScreen.highlightRank = rankIndex;
+                    MainScreen.rankingFrame = 0;
                     running = false;
                     gmm.setClip(0, 0, 176, 208);
                 }

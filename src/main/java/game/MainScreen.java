@@ -469,6 +469,7 @@ public class MainScreen
                         case 3 : // 展示游戏名人堂
                             screen = SCREEN_RANKING;
                             highlightRank = -1;
+                            rankingFrame = 0;
                             break;
                         case 4 : // 展示游戏关于
                             screen = SCREEN_ABOUT;
