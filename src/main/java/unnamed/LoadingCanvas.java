@@ -110,11 +110,14 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
         canvasHeight = getHeight();
         try {
             InputStream resourceAsStream = "".getClass().getResourceAsStream("/minisoyo.pak");
-            // available() is taken as the full resource length and read in one call.
-            byte[] bytes = new byte[resourceAsStream.available()];
-            resourceAsStream.read(bytes);
-            resourceAsStream.close();
+            // Read to the end of the stream, since available() and one read may give only a part.
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            for (int b = resourceAsStream.read(); b != -1; b = resourceAsStream.read()) {
+                byteArrayOutputStream.write(b);
+            }
+            byte[] bytes = byteArrayOutputStream.toByteArray();
+            resourceAsStream.close();
+            byteArrayOutputStream = new ByteArrayOutputStream();
             byteArrayOutputStream.write(bArr1);
             byteArrayOutputStream.write(bytes);
             byteArrayOutputStream.write(bArr2);
