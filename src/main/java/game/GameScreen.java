@@ -2436,9 +2436,9 @@ public class GameScreen
                     {
                         name = "/anim" + i2 + ".bin";
                     }
-                    InputStream inputstream = instance.getClass().getResourceAsStream(name);
                     if (animSizes[i2] != 0)
                     {
+                        InputStream inputstream = instance.getClass().getResourceAsStream(name);
                         animData[i2] = null;
                         try
                         {
