@@ -110,18 +110,16 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
         canvasHeight = getHeight();
         try {
             InputStream resourceAsStream = "".getClass().getResourceAsStream("/minisoyo.pak");
-            // Read to the end of the stream, since available() and one read may give only a part.
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            byteArrayOutputStream.write(bArr1);
+            // The resource is read to the end of its stream, since available() and one read may
+            // give only a part.
             for (int b = resourceAsStream.read(); b != -1; b = resourceAsStream.read()) {
                 byteArrayOutputStream.write(b);
             }
-            byte[] bytes = byteArrayOutputStream.toByteArray();
             resourceAsStream.close();
-            byteArrayOutputStream = new ByteArrayOutputStream();
-            byteArrayOutputStream.write(bArr1);
-            byteArrayOutputStream.write(bytes);
             byteArrayOutputStream.write(bArr2);
-            bytes = byteArrayOutputStream.toByteArray();
+            byte[] bytes = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
             image = Image.createImage(bytes, 0, bytes.length);
             imageWidth = image.getWidth();
