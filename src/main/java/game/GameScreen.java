@@ -900,7 +900,7 @@ public class GameScreen
     {
         // holdTicks counts consecutive frames with an attack bit in the previous-key mask. It
         // resets on the first frame without one.
-        if ((MainCanvas.keysPrevious & 0x101000L) != 0L)
+        if ((MainCanvas.keysPrevious & (MainCanvas.KEY_FIRE | MainCanvas.KEY_5)) != 0L)
         {
             holdTicks += 1;
         }
@@ -908,7 +908,7 @@ public class GameScreen
         {
             holdTicks = 0;
         }
-        if ((MainCanvas.keysHeld & 0x201) != 0)
+        if ((MainCanvas.keysHeld & (MainCanvas.KEY_UP | MainCanvas.KEY_2)) != 0)
         {
             player.setPhase(2);
 
@@ -929,7 +929,7 @@ public class GameScreen
             }
         }
         else
-        if ((MainCanvas.keysHeld & 32770) != 0)
+        if ((MainCanvas.keysHeld & (MainCanvas.KEY_DOWN | MainCanvas.KEY_8)) != 0)
         {
             player.setPhase(2);
 
@@ -947,7 +947,7 @@ public class GameScreen
 
         }
         else
-        if ((MainCanvas.keysHeld & 0x804) != 0)
+        if ((MainCanvas.keysHeld & (MainCanvas.KEY_LEFT | MainCanvas.KEY_4)) != 0)
         {
             player.setPhase(2);
             // A set facing bit means the player faces left; moving right clears it.
@@ -967,7 +967,7 @@ public class GameScreen
 
         }
         else
-        if ((MainCanvas.keysHeld & 8200) != 0)
+        if ((MainCanvas.keysHeld & (MainCanvas.KEY_RIGHT | MainCanvas.KEY_6)) != 0)
         {
             player.setPhase(2);
             player.flipFlags &= 0xfe;
@@ -986,7 +986,7 @@ public class GameScreen
 
         }
         else
-        if ((MainCanvas.keysHeld & 0x101000) != 0)
+        if ((MainCanvas.keysHeld & (MainCanvas.KEY_FIRE | MainCanvas.KEY_5)) != 0)
         {
 
             // Attacking while moving (phase 2) starts the dash attack in phase 8. Otherwise a new
@@ -1023,20 +1023,20 @@ public class GameScreen
 
         }
         else
-        if ((MainCanvas.keysPressed & 0x10000L) != 0L)
+        if ((MainCanvas.keysPressed & MainCanvas.KEY_9) != 0L)
         {
 
             player.setPhase(3);
             player.setAnimIndex(6);
         }
         else
-        if ((MainCanvas.keysPressed & 0x4000L) != 0L)
+        if ((MainCanvas.keysPressed & MainCanvas.KEY_7) != 0L)
         {
             player.setPhase(3);
             player.setAnimIndex(7);
         }
         else
-        if (player.phase != 5 && (MainCanvas.keysPressed & 0x20000L) != 0L)
+        if (player.phase != 5 && (MainCanvas.keysPressed & MainCanvas.KEY_0) != 0L)
         {
             // The special move costs 5 rage. With less than 5, rageActive shows the HUD warning
             // for 15 frames and the player goes back to standing.
@@ -1058,7 +1058,7 @@ public class GameScreen
 
         }
         else
-        if ((MainCanvas.keysReleased & 0xaa0fL) != 0L)
+        if ((MainCanvas.keysReleased & (MainCanvas.KEY_UP | MainCanvas.KEY_DOWN | MainCanvas.KEY_LEFT | MainCanvas.KEY_RIGHT | MainCanvas.KEY_2 | MainCanvas.KEY_4 | MainCanvas.KEY_6 | MainCanvas.KEY_8)) != 0L)
         {
             player.setPhase(1);
             player.setAnimIndex(0);
@@ -1390,19 +1390,19 @@ public class GameScreen
             g.drawString(str, j1, 59 + k1 * 18, 0);
         }
 
-        if ((MainCanvas.keysPressed & 0x2) != 0L ||
-                (MainCanvas.keysPressed & 0x8000L) != 0L)
+        if ((MainCanvas.keysPressed & MainCanvas.KEY_DOWN) != 0L ||
+                (MainCanvas.keysPressed & MainCanvas.KEY_8) != 0L)
         {
             menuSelection++;
         }
         else
-        if ((MainCanvas.keysPressed & 0x1) != 0L ||
-                (MainCanvas.keysPressed & 0x200) != 0L)
+        if ((MainCanvas.keysPressed & MainCanvas.KEY_UP) != 0L ||
+                (MainCanvas.keysPressed & MainCanvas.KEY_2) != 0L)
         {
             menuSelection--;
         }
         else
-        if ((MainCanvas.keysPressed & 0x100010L) != 0L)
+        if ((MainCanvas.keysPressed & (MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT)) != 0L)
         {
 
             switch (menuSelection)
@@ -1467,7 +1467,7 @@ public class GameScreen
             }
         }
         else
-        if ((MainCanvas.keysPressed & 0x20L) != 0L)
+        if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) != 0L)
         {
             MainScreen.saveRecords();
             showMenu = false;
@@ -2126,20 +2126,20 @@ public class GameScreen
 
             if (!paused)
             {
-                if (MainCanvas.started && (MainCanvas.keysPressed & 0x40000L) != 0L)
+                if (MainCanvas.started && (MainCanvas.keysPressed & MainCanvas.KEY_STAR) != 0L)
                 {
                     paused = true;
                 }
             }
             else
-            if ((MainCanvas.keysPressed & 0x40000L) != 0L)
+            if ((MainCanvas.keysPressed & MainCanvas.KEY_STAR) != 0L)
             {
                 paused = false;
             }
             else
             {
                 // level select keys while paused
-                if ((MainCanvas.keysPressed & 256) != 0L)
+                if ((MainCanvas.keysPressed & MainCanvas.KEY_1) != 0L)
                 {
                     levelIndex = 0;
                     gameState = 4;
@@ -2148,7 +2148,7 @@ public class GameScreen
                     stateTimer = 0;
                     break;
                 }
-                if ((MainCanvas.keysPressed & 512) != 0L)
+                if ((MainCanvas.keysPressed & MainCanvas.KEY_2) != 0L)
                 {
                     levelIndex = 1;
                     gameState = 4;
@@ -2157,7 +2157,7 @@ public class GameScreen
                     stateTimer = 0;
                     break;
                 }
-                if ((MainCanvas.keysPressed & 1024) != 0L)
+                if ((MainCanvas.keysPressed & MainCanvas.KEY_3) != 0L)
                 {
                     levelIndex = 2;
                     gameState = 4;
@@ -2166,7 +2166,7 @@ public class GameScreen
                     stateTimer = 0;
                     break;
                 }
-                if ((MainCanvas.keysPressed & 2048) != 0L)
+                if ((MainCanvas.keysPressed & MainCanvas.KEY_4) != 0L)
                 {
                     levelIndex = 3;
                     gameState = 4;
@@ -2175,7 +2175,7 @@ public class GameScreen
                     stateTimer = 0;
                     break;
                 }
-                if ((MainCanvas.keysPressed & 4096) != 0L)
+                if ((MainCanvas.keysPressed & MainCanvas.KEY_5) != 0L)
                 {
                     levelIndex = 4;
                     gameState = 4;
@@ -2184,14 +2184,14 @@ public class GameScreen
                     stateTimer = 0;
                     break;
                 }
-                // Key 16384 toggles fastMode and unpauses. Key 65536 moves on to the next level.
-                if ((MainCanvas.keysPressed & 16384) != 0L)
+                // Key 7 toggles fastMode and unpauses. Key 9 moves on to the next level.
+                if ((MainCanvas.keysPressed & MainCanvas.KEY_7) != 0L)
                 {
                     fastMode = !fastMode;
                     paused = false;
                 }
                 else
-                if ((MainCanvas.keysPressed & 65536) != 0L && levelIndex < 4)
+                if ((MainCanvas.keysPressed & MainCanvas.KEY_9) != 0L && levelIndex < 4)
                 {
                     levelIndex++;
                     gameState = 4;
@@ -2331,7 +2331,7 @@ public class GameScreen
                 endingIndex = 1;
                 wrapText(dialogueLines[6][0], gmm);
             }
-            if ((MainCanvas.keysPressed & 0x10L) != 0L)
+            if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_LEFT) != 0L)
             {
                 showMenu = true;
             }
@@ -2357,7 +2357,7 @@ public class GameScreen
             }
             MainCanvas.drawImagePart(gmm, MainScreen.effectImage, 0, 197, 0, 0, 12, 11);
             MainCanvas.drawImagePart(gmm, MainScreen.effectImage, 164, 197, 36, 0, 12, 11);
-            if ((MainCanvas.keysPressed & 0x10L) != 0L)
+            if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_LEFT) != 0L)
             {
                 // Continuing refills lives to 2 and restarts the same level from its beginning.
                 lives = 2;
@@ -2366,7 +2366,7 @@ public class GameScreen
                 stateTimer = 0;
                 break;
             }
-            if ((MainCanvas.keysPressed & 0x20L) != 0L)
+            if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) != 0L)
             {
                 if (recordScore() != -1)
                 {
@@ -2478,7 +2478,7 @@ public class GameScreen
         case 8: //help
             MainScreen.drawFrame(gmm, 0);
             MainScreen.showHelp(gmm);
-            if ((MainCanvas.keysPressed & 0x20L) != 0L)
+            if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) != 0L)
             {
                 gameState = 1;
             }
@@ -2525,7 +2525,7 @@ public class GameScreen
             }
             MainScreen.drawText(gmm, " ", x, nameY);
             MainScreen.drawText(gmm, "*", x + 8, nameY);
-            if ((MainCanvas.keysPressed & 0x804L) != 0L)
+            if ((MainCanvas.keysPressed & (MainCanvas.KEY_LEFT | MainCanvas.KEY_4)) != 0L)
             {
                 if (nameCursor > 0)
                 {
@@ -2533,12 +2533,12 @@ public class GameScreen
                 }
             }
             else
-            if ((MainCanvas.keysPressed & 0x2008L) != 0L && nameCursor < 2)
+            if ((MainCanvas.keysPressed & (MainCanvas.KEY_RIGHT | MainCanvas.KEY_6)) != 0L && nameCursor < 2)
             {
                 nameCursor++;
             }
             else
-            if ((MainCanvas.keysPressed & 0x201L) != 0L)
+            if ((MainCanvas.keysPressed & (MainCanvas.KEY_UP | MainCanvas.KEY_2)) != 0L)
             {
                 if (nameChars[nameCursor] == 'Z')
                 {
@@ -2550,7 +2550,7 @@ public class GameScreen
                 }
             }
             else
-            if ((MainCanvas.keysPressed & 0x8002L) != 0L)
+            if ((MainCanvas.keysPressed & (MainCanvas.KEY_DOWN | MainCanvas.KEY_8)) != 0L)
             {
                 if (nameChars[nameCursor] == 'A')
                 {
@@ -2655,7 +2655,7 @@ public class GameScreen
             gmm.setClip(0, 0, 176, 208);
             drawCursor(gmm, 88, 170, 17);
             // Key 0x20 jumps to the last line, so the same press also finishes the entry.
-            if ((MainCanvas.keysPressed & 0x20L) != 0L)
+            if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) != 0L)
             {
                 textScroll = (short) (textLines.size() - 1);
             }
@@ -2763,7 +2763,7 @@ public class GameScreen
                 }
                 k3++;
             }
-            if ((MainCanvas.keysPressed & 0x20L) != 0L)
+            if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) != 0L)
             {
                 textLines = null;
                 if (endingIndex == 0)
@@ -2807,7 +2807,7 @@ public class GameScreen
                 gmm.drawString(locationNames[locationIndex][j5], 88, 60 + j5 * 20, 17);
             }
 
-            if ((MainCanvas.keysPressed & 0x20L) == 0L && stateTimer <= 120)
+            if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) == 0L && stateTimer <= 120)
             {
                 break;
             }
@@ -4365,7 +4365,7 @@ public class GameScreen
                     }
                 }
                 else
-                if ((MainCanvas.keysPressed & 0x101000L) != 0L)
+                if ((MainCanvas.keysPressed & (MainCanvas.KEY_FIRE | MainCanvas.KEY_5)) != 0L)
                 {
                     player.phase = 1;
                     player.setAnimIndex(3);
@@ -4402,7 +4402,7 @@ public class GameScreen
                     }
                 }
                 else
-                if ((MainCanvas.keysPressed & 0x101000L) != 0L)
+                if ((MainCanvas.keysPressed & (MainCanvas.KEY_FIRE | MainCanvas.KEY_5)) != 0L)
                 {
                     player.phase = 1;
                     player.setAnimIndex(4);
@@ -4842,32 +4842,32 @@ public class GameScreen
     {
         if (player.phase != 9 && player.phase != 3)
         {
-            if ((MainCanvas.keysHeld & 0x201) != 0)
+            if ((MainCanvas.keysHeld & (MainCanvas.KEY_UP | MainCanvas.KEY_2)) != 0)
             {
                 stepActor(1, 4, player);
             }
             else
-            if ((MainCanvas.keysHeld & 0x8002) != 0)
+            if ((MainCanvas.keysHeld & (MainCanvas.KEY_DOWN | MainCanvas.KEY_8)) != 0)
             {
                 stepActor(2, 4, player);
             }
             else
-            if ((MainCanvas.keysHeld & 0x804) != 0)
+            if ((MainCanvas.keysHeld & (MainCanvas.KEY_LEFT | MainCanvas.KEY_4)) != 0)
             {
                 stepActor(3, 4, player);
             }
             else
-            if ((MainCanvas.keysHeld & 0x2008) != 0)
+            if ((MainCanvas.keysHeld & (MainCanvas.KEY_RIGHT | MainCanvas.KEY_6)) != 0)
             {
                 stepActor(4, 4, player);
             }
             else
-            if ((MainCanvas.keysReleased & 0xaa0fL) != 0L)
+            if ((MainCanvas.keysReleased & (MainCanvas.KEY_UP | MainCanvas.KEY_DOWN | MainCanvas.KEY_LEFT | MainCanvas.KEY_RIGHT | MainCanvas.KEY_2 | MainCanvas.KEY_4 | MainCanvas.KEY_6 | MainCanvas.KEY_8)) != 0L)
             {
                 stepActor(0, 4, player);
             }
             else
-            if ((MainCanvas.keysPressed & 0x101000L) != 0L && player.phase != 1)
+            if ((MainCanvas.keysPressed & (MainCanvas.KEY_FIRE | MainCanvas.KEY_5)) != 0L && player.phase != 1)
             {
                 player.phase = 1;
                 player.setAnimIndex(4);

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -390,64 +391,64 @@ public class MainCanvas extends FullCanvas implements Runnable {
     private long keyToFlag(final int keyCode) {
         switch (keyCode) {
             case -1: {
-                return 1L;
+                return KEY_UP;
             }
             case -2: {
-                return 2L;
+                return KEY_DOWN;
             }
             case -3: {
-                return 4L;
+                return KEY_LEFT;
             }
             case -4: {
-                return 8L;
+                return KEY_RIGHT;
             }
             case -6: {
-                return 16L;
+                return KEY_SOFT_LEFT;
             }
             case -7: {
-                return 32L;
+                return KEY_SOFT_RIGHT;
             }
-            case 48: {
-                return 131072L;
+            case Canvas.KEY_NUM0: {
+                return KEY_0;
             }
-            case 49: {
-                return 256L;
+            case Canvas.KEY_NUM1: {
+                return KEY_1;
             }
-            case 50: {
-                return 512L;
+            case Canvas.KEY_NUM2: {
+                return KEY_2;
             }
-            case 51: {
-                return 1024L;
+            case Canvas.KEY_NUM3: {
+                return KEY_3;
             }
-            case 52: {
-                return 2048L;
+            case Canvas.KEY_NUM4: {
+                return KEY_4;
             }
-            case 53: {
-                return 4096L;
+            case Canvas.KEY_NUM5: {
+                return KEY_5;
             }
-            case 54: {
-                return 8192L;
+            case Canvas.KEY_NUM6: {
+                return KEY_6;
             }
-            case 55: {
-                return 16384L;
+            case Canvas.KEY_NUM7: {
+                return KEY_7;
             }
-            case 56: {
-                return 32768L;
+            case Canvas.KEY_NUM8: {
+                return KEY_8;
             }
-            case 57: {
-                return 65536L;
+            case Canvas.KEY_NUM9: {
+                return KEY_9;
             }
             case 32: {
-                return 1048576L;
+                return KEY_FIRE;
             }
             case -5: {
-                return 1048576L;
+                return KEY_FIRE;
             }
-            case 35: {
-                return 524288L;
+            case Canvas.KEY_POUND: {
+                return KEY_POUND;
             }
-            case 42: {
-                return 262144L;
+            case Canvas.KEY_STAR: {
+                return KEY_STAR;
             }
             default: {
                 return 0L;

@@ -102,7 +102,7 @@ public class MainScreen
     /** 设置界面闪屏剩余帧数 */
     private byte screenFlash = 0;
     /** 设置界面中依次按下即可切换隐藏开关的按键序列 */
-    static final int[] keyChar0 = new int[] { 65536, 16384, 4096, 4096 };
+    static final int[] keyChar0 = new int[] { MainCanvas.KEY_9, MainCanvas.KEY_7, MainCanvas.KEY_5, MainCanvas.KEY_5 };
     /** 已按对的按键序列个数 */
     private int keyCount;
     /** 上次按对按键的时间戳 */
@@ -193,16 +193,16 @@ public class MainScreen
             g.drawLine(0xaa, 0x1a, 0xaa, 0x1f);
             g.drawLine(0xab, 0x1a, 0xaf, 0x1e);
         }
-        // The 0x201 mask scrolls back one line and 0x8002 scrolls forward one line, at most once
-        // per frame.
-        if ((MainCanvas.keysPressed & 0x201L) != 0L)
+        // Up or 2 scrolls back one line and down or 8 scrolls forward one line, at most once per
+        // frame.
+        if ((MainCanvas.keysPressed & (MainCanvas.KEY_UP | MainCanvas.KEY_2)) != 0L)
         {
             if (helpTextScroll > 0)
             {
                 helpTextScroll--;
             }
         }
-        else if ((MainCanvas.keysPressed & 0x8002L) != 0L)
+        else if ((MainCanvas.keysPressed & (MainCanvas.KEY_DOWN | MainCanvas.KEY_8)) != 0L)
         {
             if (helpTextScroll < (helpInf.size() - lines))
             {
@@ -257,14 +257,14 @@ public class MainScreen
             MainCanvas.drawImagePart(g, cursorImage, 149, 120, 7, 0, 7, 11);
         }
 
-        if ((MainCanvas.keysPressed & 0x201L) != 0L)
+        if ((MainCanvas.keysPressed & (MainCanvas.KEY_UP | MainCanvas.KEY_2)) != 0L)
         {
             if (menuIndex > 0)
             {
                 menuIndex--;
             }
         }
-        else if ((MainCanvas.keysPressed & 0x8002L) != 0L)
+        else if ((MainCanvas.keysPressed & (MainCanvas.KEY_DOWN | MainCanvas.KEY_8)) != 0L)
         {
             if (menuIndex < 1)
             {
@@ -272,7 +272,7 @@ public class MainScreen
             }
         }
         // 修改音量和难度
-        else if ((MainCanvas.keysPressed & 0x804L) != 0L)
+        else if ((MainCanvas.keysPressed & (MainCanvas.KEY_LEFT | MainCanvas.KEY_4)) != 0L)
         {
             if (menuIndex == 0)
             {
@@ -289,7 +289,7 @@ public class MainScreen
                 }
             }
         }
-        else if ((MainCanvas.keysPressed & 0x2008L) != 0L)
+        else if ((MainCanvas.keysPressed & (MainCanvas.KEY_RIGHT | MainCanvas.KEY_6)) != 0L)
         {
             if (menuIndex == 0)
             {
@@ -394,7 +394,7 @@ public class MainScreen
                 }
 
                 // 按键操作
-                if ((MainCanvas.keysPressed & 0x804L) != 0L)
+                if ((MainCanvas.keysPressed & (MainCanvas.KEY_LEFT | MainCanvas.KEY_4)) != 0L)
                 {
                     // 上一项
                     flashTimer = 4;
@@ -405,14 +405,14 @@ public class MainScreen
                         menuIndex = 5; // 菜单项变循环
                     }
                 }
-                else if ((MainCanvas.keysPressed & 0x2008L) != 0L)
+                else if ((MainCanvas.keysPressed & (MainCanvas.KEY_RIGHT | MainCanvas.KEY_6)) != 0L)
                 {
                     // 下一项
                     flashTimer = 4;
                     menuIndex++; // 菜单项移动
                     menuIndex = (byte) (menuIndex % 6);
                 }
-                else if ((MainCanvas.keysPressed & 0x101010L) != 0L)
+                else if ((MainCanvas.keysPressed & (MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT | MainCanvas.KEY_5)) != 0L)
                 {
                     // 确认按键
                     switch (menuIndex)
@@ -540,7 +540,7 @@ public class MainScreen
                     }
                     showSettings(g);
 
-                    if ((MainCanvas.keysPressed & 0x20L) != 0L)
+                    if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) != 0L)
                     { // 返回开始界面
                         screen = SCREEN_MAIN;
                         menuIndex = 0;
@@ -555,7 +555,7 @@ public class MainScreen
                 // 展示游戏帮助
                 drawFrame(g, 1);
                 showHelp(g);
-                if ((MainCanvas.keysPressed & 0x20L) != 0L)
+                if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) != 0L)
                 {
                     screen = SCREEN_MAIN;
                     menuIndex = 0;
@@ -616,7 +616,7 @@ public class MainScreen
                 //名人堂滚动
                 rankingFrame++;
 
-                if ((MainCanvas.keysPressed & 0x20L) != 0L)
+                if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) != 0L)
                 {
                     screen = SCREEN_MAIN;
                     menuIndex = 0;
@@ -658,7 +658,7 @@ public class MainScreen
                     lineIndex++;
                 }
 
-                if ((MainCanvas.keysPressed & 0x20L) != 0L)
+                if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) != 0L)
                 {
                     // The about lines are dropped on leaving and rebuilt each time the about entry
                     // is chosen.
