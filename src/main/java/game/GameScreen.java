@@ -87,7 +87,7 @@ public class GameScreen
     public static boolean soundOff;
     private byte[] active;
     private byte[] groupCounts;
-    private byte attackCount;
+    private byte walkFrames;
     private byte holdTicks;
     private Sprite[][] actorPool;
     private static byte[] groupSizes;
@@ -105,7 +105,7 @@ public class GameScreen
     private byte[][] auxData;
     private short[] scrollOffset;
     private static Player[] sounds;
-    private short[] tileIndices;
+    private short[] wallTileLimits;
     private byte killStreak;
     private byte[] scoreDigits;
     public static byte rankIndex;
@@ -206,18 +206,15 @@ public class GameScreen
         textScroll = 0;
         textLines = null;
         locationIndex = 0;
-        String as[] =
+        locationNames = new String[][]
         {
-            "日本", "仓津岛", "清泽料理店"
+            {
+                "日本", "仓津岛", "清泽料理店"
+            },
+            {
+                "日本", "东京"
+            }
         };
-        String as1[] =
-        {
-            "日本", "东京"
-        };
-        locationNames = (new String[][]
-        {
-            as, as1
-        });
         dialogueLines = new String[][]
         {
             {
@@ -366,10 +363,10 @@ public class GameScreen
             }
         };
         // per level: highest tile index that blocks movement
-        tileIndices = (new short[]
+        wallTileLimits = new short[]
         {
             24, 66, 90, 186, 110
-        });
+        };
         scoreDigits = new byte[4];
         timeLeft = 99;
         timerDigits = new byte[2];
@@ -413,7 +410,7 @@ public class GameScreen
         comboTimer = 0;
         rageActive = false;
         rageTimer = 0;
-        attackCount = 0;
+        walkFrames = 0;
         holdTicks = 0;
         MainCanvas.started = true;
         running = true;
@@ -463,31 +460,30 @@ public class GameScreen
     }
 
     /**
-     * Reads a little-endian 32-bit int at offset i1, so byte i1 + 3 ends up highest. Adding 256 to
+     * Reads a little-endian 32-bit int at offset, so byte offset + 3 ends up highest. Adding 256 to
      * a negative byte turns its sign-extended value back into 0..255. Bytes 0x2C, 0x01, 0, 0 give
      * 300.
      */
-    static int readInt(byte ai[], int i1)
+    static int readInt(byte data[], int offset)
     {
-        int j1 = 0;
-        for (int k1 = 3; k1 >= 0; k1--)
+        int value = 0;
+        for (int i = 3; i >= 0; i--)
         {
-            j1 <<= 8;
-            j1 += ai[k1 + i1];
-            if (ai[k1 + i1] < 0)
+            value <<= 8;
+            value += data[i + offset];
+            if (data[i + offset] < 0)
             {
-                j1 += 256;
+                value += 256;
             }
         }
-        return j1;
+        return value;
     }
 
-    private boolean tryHit(Sprite sprite, Sprite sprite1)
+    private boolean tryHit(Sprite sprite, Sprite target)
     {
-        int j1 = 0;
-        if (sprite.hitTest(sprite1))
+        if (sprite.hitTest(target))
         {
-            sprite1.health -= 3;
+            target.health -= 3;
             return true;
         }
         else
@@ -497,25 +493,25 @@ public class GameScreen
     }
 
     /**
-     * Returns true when the step is allowed, whatever the name says: stepActor moves only on true.
-     * While the player is in phase 10, every sprite may step anywhere.
+     * Returns true when the step is allowed: stepActor moves only on true. While the player is in
+     * phase 10, every sprite may step anywhere.
      */
-    private boolean isBlocked(int mode, int step, Sprite sprite)
+    private boolean canStep(int dx, int dy, Sprite sprite)
     {
         if (player.phase == 10)
         {
             return true;
         }
-        short word0 = (short) (sprite.posX + mode + sprite.clipBox[0]);
-        short word1 = (short) (sprite.posY + step + sprite.clipBox[1] - hudHeight);
-        short word2 = (short) (sprite.posX + mode + sprite.clipBox[2]);
-        short word3 = (short) (sprite.posY + step + sprite.clipBox[3] - hudHeight);
+        short left = (short) (sprite.posX + dx + sprite.clipBox[0]);
+        short top = (short) (sprite.posY + dy + sprite.clipBox[1] - hudHeight);
+        short right = (short) (sprite.posX + dx + sprite.clipBox[2]);
+        short bottom = (short) (sprite.posY + dy + sprite.clipBox[3] - hudHeight);
         // Inside a window reaching 32 px beyond the view on each side, a step is allowed only if
         // the box's top, after removing the HUD height, stays above 80. Outside that window other
         // sprites may move but the player may not, which keeps the player near the screen.
-        if (word0 >= TileMap.viewX - 32 && word1 >= 0 && word2 < TileMap.viewX + 176 + 32 && word3 < TileMap.mapPixelHeight)
+        if (left >= TileMap.viewX - 32 && top >= 0 && right < TileMap.viewX + 176 + 32 && bottom < TileMap.mapPixelHeight)
         {
-            if (word1 <= 80 || word3 >= TileMap.mapPixelHeight)
+            if (top <= 80 || bottom >= TileMap.mapPixelHeight)
             {
                 return false;
             }
@@ -525,54 +521,51 @@ public class GameScreen
     }
 
     /**
-     * Returns true when moving the sprite by (mode, step) is allowed; the first argument is the x
-     * delta and the second the y delta. The rules apply in this order. While the player is in
+     * Returns true when moving the sprite by (dx, dy) is allowed. The rules apply in this order. While the player is in
      * phase 0, anything may move. The player ignores walls while comboFlags is non-zero. Obstacles
      * in group 9 block. Then the tiles decide.
      */
-    private boolean canMove(int mode, int step, Sprite sprite)
+    private boolean canMove(int dx, int dy, Sprite sprite)
     {
         if (player.phase == 0)
         {
             return true;
         }
-        int j1 = 0;
         if (sprite == player && comboFlags != 0)
         {
             return true;
         }
-        int k1 = 0;
+        int seen = 0;
         // test the moved box against the obstacles
-        sprite.posX += mode;
-        sprite.posY += step;
-        for (int l1 = 0; k1 < groupCounts[9] && l1 < actorGroups[9].length; l1++)
+        sprite.posX += dx;
+        sprite.posY += dy;
+        for (int slot = 0; seen < groupCounts[9] && slot < actorGroups[9].length; slot++)
         {
-            Sprite sprite1 = actorGroups[9][l1];
-            if (sprite1 == null)
+            Sprite obstacle = actorGroups[9][slot];
+            if (obstacle == null)
             {
                 continue;
             }
-            k1++;
-            if (sprite1.collidesWith(sprite))
+            seen++;
+            if (obstacle.collidesWith(sprite))
             {
                 // Undo the trial shift before returning. The same undo follows the loop, so the
                 // position never drifts.
-                sprite.posX -= mode;
-                sprite.posY -= step;
+                sprite.posX -= dx;
+                sprite.posY -= dy;
                 return false;
             }
         }
-        sprite.posX -= mode;
-        sprite.posY -= step;
+        sprite.posX -= dx;
+        sprite.posY -= dy;
 
         // These are the box corners in map space. clipBox holds the box relative to the sprite,
         // and hudHeight is removed because sprite Y includes the HUD strip. With posY 140, step 0
         // and clipBox[1] at -8, the top edge is 108, which is tile row 108 >> 4 = 6.
-        short word0 = (short) (sprite.posX + mode + sprite.clipBox[0]);
-        short word1 = (short) (sprite.posY + step + sprite.clipBox[1] - hudHeight);
-        short word2 = (short) (sprite.posX + mode + sprite.clipBox[2]);
-        short word3 = (short) (sprite.posY + step + sprite.clipBox[3] - hudHeight);
-        int i2 = 0;
+        short left = (short) (sprite.posX + dx + sprite.clipBox[0]);
+        short top = (short) (sprite.posY + dy + sprite.clipBox[1] - hudHeight);
+        short right = (short) (sprite.posX + dx + sprite.clipBox[2]);
+        short bottom = (short) (sprite.posY + dy + sprite.clipBox[3] - hudHeight);
         int maxX;
         // Level 0 uses cameraMaxX as its right wall instead of the map width.
         if (levelIndex == 0)
@@ -584,11 +577,11 @@ public class GameScreen
             maxX = TileMap.mapPixelWidth;
         }
         // The move is allowed only if all four corner tiles have a value above the level's
-        // tileIndices entry. A box outside the map is refused for the player and allowed for every
-        // other sprite.
-        if (word0 >= 0 && word1 >= 0 && word2 < maxX && word3 < TileMap.mapPixelHeight)
+        // wallTileLimits entry. A box outside the map is refused for the player and allowed for
+        // every other sprite.
+        if (left >= 0 && top >= 0 && right < maxX && bottom < TileMap.mapPixelHeight)
         {
-            return (tileData[(word1 >> 4) * TileMap.mapCols + (word0 >> 4)] > tileIndices[levelIndex]) & (tileData[(word1 >> 4) * TileMap.mapCols + (word2 >> 4)] > tileIndices[levelIndex]) & (tileData[(word3 >> 4) * TileMap.mapCols + (word0 >> 4)] > tileIndices[levelIndex]) & (tileData[(word3 >> 4) * TileMap.mapCols + (word2 >> 4)] > tileIndices[levelIndex]);
+            return (tileData[(top >> 4) * TileMap.mapCols + (left >> 4)] > wallTileLimits[levelIndex]) & (tileData[(top >> 4) * TileMap.mapCols + (right >> 4)] > wallTileLimits[levelIndex]) & (tileData[(bottom >> 4) * TileMap.mapCols + (left >> 4)] > wallTileLimits[levelIndex]) & (tileData[(bottom >> 4) * TileMap.mapCols + (right >> 4)] > wallTileLimits[levelIndex]);
         }
         return !sprite.equals(player);
     }
@@ -645,7 +638,7 @@ public class GameScreen
      */
     private Sprite spawnActor(int info[])
     {
-        int j1 = -1;
+        int group = -1;
         Sprite sprite = null;
         switch (info[0])
         {
@@ -668,7 +661,7 @@ public class GameScreen
             sprite.health = 50;
             sprite.zOrder = 50;
             sprite.paused = true;
-            j1 = 0;
+            group = 0;
             break;
         case 1:
         case 2:
@@ -733,7 +726,7 @@ public class GameScreen
             {
                 sprite.behavior = info[9];
             }
-            j1 = 2;
+            group = 2;
             // Every enemy and boss is counted here and killActor subtracts it again. The level
             // exits wait for this count to reach zero.
             enemiesRemaining++;
@@ -746,7 +739,7 @@ public class GameScreen
             case 1:
             case 6:
                 sprite = allocActor(2);
-                j1 = 8;
+                group = 8;
                 break;
 
             case 2:
@@ -760,19 +753,19 @@ public class GameScreen
             case 16:
             case 17:
                 sprite = allocActor(1);
-                j1 = 9;
+                group = 9;
                 break;
 
             case 14:
                 sprite = allocActor(1);
-                j1 = 8;
+                group = 8;
                 break;
 
             // Camera markers are plain Sprites created outside the pools, so they are only ever
             // removed from their group and never released.
             case 99:
                 sprite = new Sprite();
-                j1 = 7;
+                group = 7;
                 break;
 
             default:
@@ -782,7 +775,7 @@ public class GameScreen
 
         case 10:
             sprite = allocActor(1);
-            j1 = 9;
+            group = 9;
             break;
 
         default:
@@ -791,16 +784,9 @@ public class GameScreen
         if (sprite != null)
         {
             sprite.setup(info);
-            placeActor(j1, sprite);
+            placeActor(group, sprite);
         }
-        if (sprite == null)
-        {
-            return null;
-        }
-        else
-        {
-            return sprite;
-        }
+        return sprite;
     }
 
     /**
@@ -863,32 +849,32 @@ public class GameScreen
      * type-9 subtype-14 effect appears between them. The one with the larger Y moves down and the
      * other moves up.
      */
-    private void separateActors(Sprite sprite, Sprite sprite1)
+    private void separateActors(Sprite sprite, Sprite other)
     {
         sprite.phase = 9;
-        sprite1.phase = 9;
+        other.phase = 9;
         sprite.phaseTimer = 0;
-        sprite1.phaseTimer = 0;
-        int dy = sprite.posY - sprite1.posY;
-        int ai[] = new int[9];
-        ai[0] = 9;
-        ai[1] = 14;
-        ai[2] = 4;
-        ai[3] = (sprite.posX + sprite1.posX) / 2;
+        other.phaseTimer = 0;
+        int dy = sprite.posY - other.posY;
+        int info[] = new int[9];
+        info[0] = 9;
+        info[1] = 14;
+        info[2] = 4;
+        info[3] = (sprite.posX + other.posX) / 2;
         // For posY values of 150 and 130, dy is 20, so the effect appears at 150 - 10 = 140.
-        ai[4] = sprite.posY - dy / 2;
-        spawnActor(ai);
+        info[4] = sprite.posY - dy / 2;
+        spawnActor(info);
         sprite.timer = 2;
-        sprite1.timer = 2;
+        other.timer = 2;
         if (dy > 0)
         {
-            sprite1.mode = 1;
+            other.mode = 1;
             sprite.mode = 2;
         }
         else
         {
             sprite.mode = 1;
-            sprite1.mode = 2;
+            other.mode = 2;
         }
     }
 
@@ -912,15 +898,15 @@ public class GameScreen
         {
             player.setPhase(2);
 
-            // attackCount counts walking frames here. The first 10 frames of a held direction walk
+            // walkFrames counts walking frames. The first 10 frames of a held direction walk
             // at 4 px with animation 1, then animation 2 runs at 8 px. Once animation 2 is on, the
             // animIndex test keeps it on, even across direction changes, until a release resets
             // the count.
-            if (attackCount < 10 && player.animIndex != 2)
+            if (walkFrames < 10 && player.animIndex != 2)
             {
                 player.setAnimIndex(1);
                 movePlayerDir(1, 4);
-                attackCount += 1;
+                walkFrames += 1;
             }
             else
             {
@@ -933,11 +919,11 @@ public class GameScreen
         {
             player.setPhase(2);
 
-            if (attackCount < 10 && player.animIndex != 2)
+            if (walkFrames < 10 && player.animIndex != 2)
             {
                 player.setAnimIndex(1);
                 movePlayerDir(2, 4);
-                attackCount += 1;
+                walkFrames += 1;
             }
             else
             {
@@ -953,11 +939,11 @@ public class GameScreen
             // A set facing bit means the player faces left; moving right clears it.
             player.flipFlags |= 1;
 
-            if (attackCount < 10 && player.animIndex != 2)
+            if (walkFrames < 10 && player.animIndex != 2)
             {
                 player.setAnimIndex(1);
                 movePlayerDir(3, 4);
-                attackCount += 1;
+                walkFrames += 1;
             }
             else
             {
@@ -972,11 +958,11 @@ public class GameScreen
             player.setPhase(2);
             player.flipFlags &= 0xfe;
 
-            if (attackCount < 10 && player.animIndex != 2)
+            if (walkFrames < 10 && player.animIndex != 2)
             {
                 player.setAnimIndex(1);
                 movePlayerDir(4, 4);
-                attackCount += 1;
+                walkFrames += 1;
             }
             else
             {
@@ -1062,7 +1048,7 @@ public class GameScreen
         {
             player.setPhase(1);
             player.setAnimIndex(0);
-            attackCount = 0;
+            walkFrames = 0;
         }
 
     }
@@ -1085,16 +1071,14 @@ public class GameScreen
             // The strip scrolls at 1/16 of the view speed and wraps around. With an image 160 px
             // wide and viewX 3520, the offset is 220 % 160 = 60, so copies are drawn at -60 and at
             // 100.
-            int k1 = (TileMap.viewX >> 4) % image.getWidth();
-            g.drawImage(image, -k1, hudHeight, 0);
+            int offset = (TileMap.viewX >> 4) % image.getWidth();
+            g.drawImage(image, -offset, hudHeight, 0);
 
-            if (image.getWidth() - k1 < 176)
+            if (image.getWidth() - offset < 176)
             {
-                g.drawImage(image, image.getWidth() - k1, hudHeight, 0);
+                g.drawImage(image, image.getWidth() - offset, hudHeight, 0);
             }
 
-            int l1 = 0;
-            int i2 = 0;
             // The columns cover 198 px from the view's left edge, so a partly visible column at
             // the right edge is still drawn. viewX 3520 gives columns 220 to 231.
             int vwX = TileMap.viewX / 16;
@@ -1118,21 +1102,21 @@ public class GameScreen
     }
 
     /**
-     * Draws one map cell: type is the row and index the column, which wraps at mapCols. The clip
+     * Draws one map cell at row and col; the column wraps at mapCols. The clip
      * is set to the cell's screen rectangle, and the whole tileset is drawn shifted so that only
      * the wanted tile shows.
      */
-    private void drawTile(Graphics g, int type, int index)
+    private void drawTile(Graphics g, int row, int col)
     {
-        g.setClip((index * tileWidth) - TileMap.viewX, ((type * tileHeight) - TileMap.viewY) + hudHeight, tileWidth, tileHeight);
-        int k1 = tileData[type * TileMap.mapCols + (index % TileMap.mapCols)];
+        g.setClip((col * tileWidth) - TileMap.viewX, ((row * tileHeight) - TileMap.viewY) + hudHeight, tileWidth, tileHeight);
+        int tile = tileData[row * TileMap.mapCols + (col % TileMap.mapCols)];
         // Tile values are 1-based. Value 23 with 10 tiles per row is tile 22, at column 2, row 2
         // of the tileset, which is pixel (32, 32).
-        k1--;
-        int x = (k1 % tilesPerRow) * tileWidth;
-        int y = (k1 / tilesPerRow) * tileHeight;
-        g.drawImage(tileImage, (index * tileWidth) - x - TileMap.viewX,
-                    ((type * tileHeight) - y - TileMap.viewY) + hudHeight, 0);
+        tile--;
+        int x = (tile % tilesPerRow) * tileWidth;
+        int y = (tile / tilesPerRow) * tileHeight;
+        g.drawImage(tileImage, (col * tileWidth) - x - TileMap.viewX,
+                    ((row * tileHeight) - y - TileMap.viewY) + hudHeight, 0);
     }
 
     /**
@@ -1144,11 +1128,11 @@ public class GameScreen
         g.setFont(smallFont);
         g.setClip(x, y, width, height);
         g.setColor(0xffffff);
-        int j2 = height / (smallFont.getHeight() + 3);
+        int lineCount = height / (smallFont.getHeight() + 3);
         // draws the visible lines starting at textScroll
-        for (int k2 = textScroll; k2 < textLines.size() && k2 < j2 + textScroll; k2++)
+        for (int line = textScroll; line < textLines.size() && line < lineCount + textScroll; line++)
         {
-            g.drawString((String) textLines.elementAt(k2), x, y + (k2 - textScroll) * (smallFont.getHeight() + 3), 16 | 4);
+            g.drawString((String) textLines.elementAt(line), x, y + (line - textScroll) * (smallFont.getHeight() + 3), 16 | 4);
         }
 
     }
@@ -1167,13 +1151,13 @@ public class GameScreen
         g.drawLine(4, y + 51, 172, y + 51);
         g.drawLine(2, y + 1, 2, y + 1 + 48);
         g.drawLine(174, y + 1, 174, y + 1 + 48);
-        int j1 = 0;
+        int band = 0;
         g.setClip(5, y + 2, 167, 47);
-        for (int k1 = 0; k1 < 50; k1 += 5)
+        for (int offset = 0; offset < 50; offset += 5)
         {
-            g.setColor(0, 0, 200 - j1 * 10);
-            g.fillRect(5, y + 2 + k1, 167, 5);
-            j1++;
+            g.setColor(0, 0, 200 - band * 10);
+            g.fillRect(5, y + 2 + offset, 167, 5);
+            band++;
         }
 
     }
@@ -1212,16 +1196,16 @@ public class GameScreen
         g.fillRect(0, 0, 176, 24);
         MainCanvas.drawImagePart(g, images[39], 0, 0, 0, 0, 22, 22);
         //health
-        int k1 = 0;
+        int healthWidth = 0;
         if (player != null)
         {
             // 53 px is full health, so 25 of 50 health draws 26 px.
-            k1 = (player.health * 53) / player.zOrder;
+            healthWidth = (player.health * 53) / player.zOrder;
         }
         g.setColor(220, 2, 4);
         g.fillRect(24, 1, 53, 5);
         g.setColor(255, 254, 0);
-        g.fillRect(24, 1, k1, 5);
+        g.fillRect(24, 1, healthWidth, 5);
         //rage
         g.setColor(52, 2, 140);
         g.fillRect(24, 9, 32, 3);
@@ -1242,9 +1226,9 @@ public class GameScreen
         MainCanvas.drawImagePart(g, images[43], 38, 14, 8 + 5 * lives, 0, 5, 7);
         timerDigits[0] = (byte) (timeLeft / 10);
         timerDigits[1] = (byte) (timeLeft % 10);
-        for (int j1 = 0; j1 < timerDigits.length; j1++)
+        for (int i = 0; i < timerDigits.length; i++)
         {
-            MainCanvas.drawImagePart(g, images[44], 82 + 7 * j1, 8, 5 * timerDigits[j1], 0, 5, 15);
+            MainCanvas.drawImagePart(g, images[44], 82 + 7 * i, 8, 5 * timerDigits[i], 0, 5, 15);
         }
         // Splits score into four decimal digits, so 1234 gives 1, 2, 3 and 4.
         scoreDigits[0] = (byte) (score / 1000);
@@ -1252,22 +1236,22 @@ public class GameScreen
         scoreDigits[2] = (byte) ((score % 100) / 10);
         scoreDigits[3] = (byte) (score % 10);
         // When every digit is zero nothing is drawn, so a score of 0 shows no number.
-        boolean flag = false;
-        for (int j1 = 0; j1 < scoreDigits.length; j1++)
+        boolean digitSeen = false;
+        for (int i = 0; i < scoreDigits.length; i++)
         {
             // leading zeros are skipped
-            if (scoreDigits[j1] > 0)
+            if (scoreDigits[i] > 0)
             {
-                flag = true;
+                digitSeen = true;
             }
             else
             {
-                if (scoreDigits[j1] == 0 && !flag)
+                if (scoreDigits[i] == 0 && !digitSeen)
                 {
                     continue;
                 }
             }
-            MainCanvas.drawImagePart(g, images[41], 96 + 12 * j1, 180, 12 * scoreDigits[j1], 0, 12, 20);
+            MainCanvas.drawImagePart(g, images[41], 96 + 12 * i, 180, 12 * scoreDigits[i], 0, 12, 20);
         }
         g.drawImage(images[40], 144, 176, 0);
         if (rageActive)
@@ -1300,11 +1284,11 @@ public class GameScreen
         // A defeated target's bar blinks, drawn on even frames only.
         if (targetActor.health > 0 || frameCounter % 2 == 0)
         {
-            int i2 = 53 * targetActor.health / targetActor.zOrder;
+            int targetWidth = 53 * targetActor.health / targetActor.zOrder;
             g.setColor(220, 2, 4);
             g.fillRect(99, 1, 53, 5);
             g.setColor(255, 254, 0);
-            g.fillRect(99, 1, i2, 5);
+            g.fillRect(99, 1, targetWidth, 5);
 
             MainCanvas.drawImagePart(g, images[39], 154, 0, 22 * targetActor.defId, 0, 22, 22);
 
@@ -1333,42 +1317,42 @@ public class GameScreen
         g.setClip(0, 0, 176, 208);
         g.setColor(15790080);
         g.drawString("暂停", (176 - g.getFont().stringWidth("暂停")) >> 1, 29, 0);
-        short j1 = 0;
+        short x = 0;
         String str = "";
-        for (int k1 = 0; k1 < 5; k1++)
+        for (int item = 0; item < 5; item++)
         {
-            switch (k1)
+            switch (item)
             {
             default:
                 break;
 
             case 0:
                 str = "继续";
-                j1 = (short) ((176 - g.getFont().stringWidth(str)) >> 1);
+                x = (short) ((176 - g.getFont().stringWidth(str)) >> 1);
                 break;
 
             case 1:
                 str = "音效 ";
                 // Shifted 10 px left to leave room for the on/off suffix added below.
-                j1 = (short) (((176 - g.getFont().stringWidth(str)) >> 1) - 10);
+                x = (short) (((176 - g.getFont().stringWidth(str)) >> 1) - 10);
                 break;
 
             case 2:
                 str = "帮助";
-                j1 = (short) ((176 - g.getFont().stringWidth(str)) >> 1);
+                x = (short) ((176 - g.getFont().stringWidth(str)) >> 1);
                 break;
 
             case 3:
                 str = "返回菜单";
-                j1 = (short) ((176 - g.getFont().stringWidth(str)) >> 1);
+                x = (short) ((176 - g.getFont().stringWidth(str)) >> 1);
                 break;
 
             case 4:
                 str = "退出游戏";
-                j1 = (short) ((176 - g.getFont().stringWidth(str)) >> 1);
+                x = (short) ((176 - g.getFont().stringWidth(str)) >> 1);
                 break;
             }
-            if (k1 == 1)
+            if (item == 1)
             {
                 if (!soundOff)
                 {
@@ -1379,7 +1363,7 @@ public class GameScreen
                     str = str + " 关";
                 }
             }
-            if (k1 == menuSelection)
+            if (item == menuSelection)
             {
                 g.setColor(0xffffff);
             }
@@ -1387,7 +1371,7 @@ public class GameScreen
             {
                 g.setColor(0x505050);
             }
-            g.drawString(str, j1, 59 + k1 * 18, 0);
+            g.drawString(str, x, 59 + item * 18, 0);
         }
 
         if ((MainCanvas.keysPressed & MainCanvas.KEY_DOWN) != 0L ||
@@ -1422,28 +1406,28 @@ public class GameScreen
             {
                 // wrap the help text into lines
                 MainScreen.helpTextScroll = 0;
-                int l1 = 0;
+                int lineStart = 0;
                 // Wraps the text the same way as wrapText, but with the current font and a 162-px
                 // limit.
                 MainScreen.helpInf = new Vector(30, 2);
-                for (int i1 = 0; i1 < MainScreen.helpText.length(); i1++)
+                for (int index = 0; index < MainScreen.helpText.length(); index++)
                 {
-                    char c = MainScreen.helpText.charAt(i1);
-                    if (g.getFont().stringWidth(MainScreen.helpText.substring(l1, i1 + 1)) < 162 && c != '\n')
+                    char c = MainScreen.helpText.charAt(index);
+                    if (g.getFont().stringWidth(MainScreen.helpText.substring(lineStart, index + 1)) < 162 && c != '\n')
                     {
                         continue;
                     }
-                    MainScreen.helpInf.addElement(MainScreen.helpText.substring(l1, i1));
+                    MainScreen.helpInf.addElement(MainScreen.helpText.substring(lineStart, index));
                     if (c == '\n')
                     {
-                        l1 = i1 + 1;
+                        lineStart = index + 1;
                         continue;
                     }
-                    l1 = i1;
+                    lineStart = index;
                 }
-                if (l1 < MainScreen.helpText.length())
+                if (lineStart < MainScreen.helpText.length())
                 {
-                    MainScreen.helpInf.addElement(MainScreen.helpText.substring(l1));
+                    MainScreen.helpInf.addElement(MainScreen.helpText.substring(lineStart));
                 }
                 gameState = 8;
                 break;
@@ -1510,18 +1494,18 @@ public class GameScreen
     {
         g.setClip(0, hudHeight, 176, 184);
 
-        for (int j1 = 0; j1 < actorPool.length; j1++)
+        for (int pool = 0; pool < actorPool.length; pool++)
         {
-            for (int l1 = 0; l1 < priority.length; l1++)
+            for (int i = 0; i < priority.length; i++)
             {
-                if (priority[l1] != j1)
+                if (priority[i] != pool)
                 {
                     continue;
                 }
-                short word0 = 0;
+                short playerY = 0;
                 if (player != null)
                 {
-                    word0 = player.posY;
+                    playerY = player.posY;
                     // While comboFlags is non-zero the player is sorted as if standing at Y 263.
                     // The real Y is put back right after sorting.
                     if (comboFlags != 0)
@@ -1529,25 +1513,25 @@ public class GameScreen
                         player.posY = 263;
                     }
                 }
-                sortByY(0, actorPool[j1].length - 1, actorPool[j1]);
+                sortByY(0, actorPool[pool].length - 1, actorPool[pool]);
 
                 if (player != null && comboFlags != 0)
                 {
-                    player.posY = word0;
+                    player.posY = playerY;
                 }
             }
 
-            int i2 = 0;
-            // active[j1] lets the scan stop as soon as every active sprite in the pool has been
+            int drawn = 0;
+            // active[pool] lets the scan stop as soon as every active sprite in the pool has been
             // drawn.
-            for (int k2 = 0; i2 < active[j1] && k2 < actorPool[j1].length; k2++)
+            for (int slot = 0; drawn < active[pool] && slot < actorPool[pool].length; slot++)
             {
-                Sprite sprite = actorPool[j1][k2];
+                Sprite sprite = actorPool[pool][slot];
                 if (!sprite.active)
                 {
                     continue;
                 }
-                i2++;
+                drawn++;
                 g.setClip(0, 0, 176, 208);
                 // paused marks the actors that get a ground shadow; spawnActor sets it for the
                 // player and the enemies. Level 0 uses a wider shadow image, offset 34 px instead
@@ -1576,7 +1560,6 @@ public class GameScreen
      */
     private void drawFade(Graphics g, int step, int direction)
     {
-        int i2 = 0;
         int color;
         if (direction == 0)
         {
@@ -1616,9 +1599,9 @@ public class GameScreen
     public static final void drawColorImage(Graphics g, int color, int x, int y, int width, int height)
     {
         int colorIndex[] = new int[width * height];
-        for (int i1 = 0; i1 < colorIndex.length; i1++)
+        for (int i = 0; i < colorIndex.length; i++)
         {
-            colorIndex[i1] = color;
+            colorIndex[i] = color;
         }
 
         g.drawImage(Image.createRGBImage(colorIndex, width, height, true), x, y, 0);
@@ -1630,12 +1613,12 @@ public class GameScreen
      */
     static String padNumber(int value, int length)
     {
-        String string1 = Integer.toString(value);
-        for (; string1.length() < length; string1 = "0" + string1)
+        String text = Integer.toString(value);
+        for (; text.length() < length; text = "0" + text)
         {
             ;
         }
-        return string1;
+        return text;
     }
 
     /**
@@ -1645,39 +1628,39 @@ public class GameScreen
      */
     private Sprite allocActor(int i)
     {
-        int k1 = 0;
-        for (k1 = 0; k1 < actorPool[i].length && actorPool[i][k1].active; k1++)
+        int slot = 0;
+        for (slot = 0; slot < actorPool[i].length && actorPool[i][slot].active; slot++)
         {
             ;
         }
-        if (k1 == actorPool[i].length)
+        if (slot == actorPool[i].length)
         {
             return null;
         }
-        Sprite sprite1 = actorPool[i][k1];
-        sprite1.lastState = (byte) i;
-        sprite1.active = true;
+        Sprite sprite = actorPool[i][slot];
+        sprite.lastState = (byte) i;
+        sprite.active = true;
         active[i]++;
-        sprite1.paused = false;
-        sprite1.flipFlags = 0;
-        sprite1.phase = 0;
-        sprite1.phaseTimer = 0;
-        return sprite1;
+        sprite.paused = false;
+        sprite.flipFlags = 0;
+        sprite.phase = 0;
+        sprite.phaseTimer = 0;
+        return sprite;
     }
 
     /**
-     * Decides whether spawn row j1 may appear for a view whose top-left is (i, j). Flag 4 in
+     * Decides whether spawn row may appear for a view whose top-left is (viewX, viewY). Flag 4 in
      * column 2 spawns at once. Otherwise the 176x184 view must overlap the trigger box in columns
      * 5 to 8. Row {1,0,0,400,140,290,50,290,180} triggers for viewX from 114 to 290 and viewY from
      * -134 to 180.
      */
-    static boolean isVisible(int i, int j, int j1[])
+    static boolean isVisible(int viewX, int viewY, int row[])
     {
-        if ((j1[2] & 4) != 0)
+        if ((row[2] & 4) != 0)
         {
             return true;
         }
-        if (i <= j1[7] && j <= j1[8] && i + 176 >= j1[5] && j + 184 >= j1[6])
+        if (viewX <= row[7] && viewY <= row[8] && viewX + 176 >= row[5] && viewY + 184 >= row[6])
         {
             return true;
         }
@@ -1698,18 +1681,18 @@ public class GameScreen
         {
             tileImage = Image.createImage("/tile" + (index + 1) + ".png");
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
         }
-        InputStream inputstream = instance.getClass().getResourceAsStream("/grid" + (index + 1) + ".map");
+        InputStream stream = instance.getClass().getResourceAsStream("/grid" + (index + 1) + ".map");
         tileWidth = 16;
         tileHeight = 16;
 
         try
         {
-            inputstream.skip(2L);
-            mapCols = GameScreen.readShort(inputstream);
-            mapRows = GameScreen.readShort(inputstream);
+            stream.skip(2L);
+            mapCols = GameScreen.readShort(stream);
+            mapRows = GameScreen.readShort(stream);
             tilesPerRow = (byte) (tileImage.getWidth() / tileWidth);
             cameraMinX = 0;
             // Level 0 has a fixed right limit of 32591. Other levels stop one view short of the
@@ -1722,19 +1705,19 @@ public class GameScreen
             {
                 cameraMaxX = (short) (tileWidth * mapCols) - 176;
             }
-            byte abyte0[] = new byte[mapRows * mapCols];
-            inputstream.read(abyte0);
+            byte bytes[] = new byte[mapRows * mapCols];
+            stream.read(bytes);
             tileData = new short[mapRows * mapCols];
-            int i1 = 0;
-            for (int j1 = 0; j1 < mapRows; j1++)
+            int i = 0;
+            for (int row = 0; row < mapRows; row++)
             {
-                for (int k1 = 0; k1 < mapCols; k1++)
+                for (int col = 0; col < mapCols; col++)
                 {
-                    tileData[j1 * mapCols + k1] = (short) (abyte0[i1] & 0xff);
-                    i1++;
+                    tileData[row * mapCols + col] = (short) (bytes[i] & 0xff);
+                    i++;
                 }
             }
-            inputstream.close();
+            stream.close();
         }
         catch(Exception e) { e.printStackTrace(); }
         tileMap = new TileMap(mapCols, mapRows, tileImage, tileData);
@@ -1757,7 +1740,7 @@ public class GameScreen
         TileMap.setView(regularX, regularY);
     }
 
-    private void clearBuffers(String sta[], short sizes[])
+    private void clearBuffers(String names[], short sizes[])
     {
     }
 
@@ -1766,7 +1749,7 @@ public class GameScreen
      * then deactivates every pooled sprite, creates ten empty 30-slot groups, loads the stage and
      * rearms every spawn row. loading stays raised while this runs.
      */
-    private void startLevel(byte lv0)
+    private void startLevel(byte level)
     {
         loading = true;
         gameState = 1;
@@ -1782,20 +1765,20 @@ public class GameScreen
                 actorPool[i][j].active = false;
             }
         }
-        for (int i1 = actorGroups.length - 1; i1 >= 0; i1--)
+        for (int i = actorGroups.length - 1; i >= 0; i--)
         {
-            actorGroups[i1] = null;
-            actorGroups[i1] = new Sprite[30];
-            groupCounts[i1] = 0;
+            actorGroups[i] = null;
+            actorGroups[i] = new Sprite[30];
+            groupCounts[i] = 0;
         }
-        loadStage(lv0);
-        currentSpawns = levelData[lv0];
+        loadStage(level);
+        currentSpawns = levelData[level];
         // -1 marks a spawn row as pending. updateScene sets it to 1 once the row has fired, so
         // every row fires at most once until the next startLevel.
         spawnFlags = new byte[currentSpawns.length];
-        for (int k1 = 0; k1 < spawnFlags.length; k1++)
+        for (int i = 0; i < spawnFlags.length; i++)
         {
-            spawnFlags[k1] = -1;
+            spawnFlags[i] = -1;
         }
 
         System.gc();
@@ -1815,28 +1798,28 @@ public class GameScreen
     {
         g.setFont(smallFont);
         textScroll = 0;
-        int j1 = 0;
+        int lineStart = 0;
         textLines = new Vector(10, 2);
         for (int i = 0; i < s.length(); i++)
         {
             char c = s.charAt(i);
             // A line ends either at '\n', which is dropped, or at the character that would reach
             // 160 px, which then starts the next line.
-            if (smallFont.stringWidth(s.substring(j1, i + 1)) < 160 && c != '\n')
+            if (smallFont.stringWidth(s.substring(lineStart, i + 1)) < 160 && c != '\n')
             {
                 continue;
             }
-            textLines.addElement(s.substring(j1, i));
+            textLines.addElement(s.substring(lineStart, i));
             if (c == '\n')
             {
-                j1 = i + 1;
+                lineStart = i + 1;
                 continue;
             }
-            j1 = i;
+            lineStart = i;
         }
-        if (j1 < s.length())
+        if (lineStart < s.length())
         {
-            textLines.addElement(s.substring(j1));
+            textLines.addElement(s.substring(lineStart));
         }
 
     }
@@ -1872,36 +1855,33 @@ public class GameScreen
     {
         try
         {
-            InputStream inputstream = instance.getClass().getResourceAsStream("/sound.bin");
-            byte abyte0[] = null;
-            soundCount = readInt(MainCanvas.readBytes(inputstream, 4), 0) - 1;
-            byte abyte1[] = MainCanvas.readBytes(inputstream, 4 * soundCount + 4);
-            int k1 = 0;
+            InputStream stream = instance.getClass().getResourceAsStream("/sound.bin");
+            soundCount = readInt(MainCanvas.readBytes(stream, 4), 0) - 1;
+            byte ends[] = MainCanvas.readBytes(stream, 4 * soundCount + 4);
+            int start = 0;
             sounds = new Player[soundCount];
-            for (int l1 = 0; l1 < soundCount; l1++)
+            for (int i = 0; i < soundCount; i++)
             {
                 // offsets table gives the end of each sound
-                int j1 = readInt(abyte1, 4 * l1 + 4);
+                int end = readInt(ends, 4 * i + 4);
                 // A sound's length is its end offset minus the previous one, starting from 0. Ends
                 // 100, 250 and 400 give lengths 100, 150 and 150.
-                int i1 = j1 - k1;
-                abyte0 = null;
-                byte abyte2[] = MainCanvas.readBytes(inputstream, i1);
+                int length = end - start;
+                byte data[] = MainCanvas.readBytes(stream, length);
                 // Sounds 0, 1 and 9 are created as MIDI and the rest as WAV. playMusic(0) and
                 // playMusic(1) loop the first two.
-                if ((l1 == 0 || l1 == 1) || l1 == 9)
+                if ((i == 0 || i == 1) || i == 9)
                 {
-                    sounds[l1] = Manager.createPlayer(new ByteArrayInputStream(abyte2), "audio/midi");
+                    sounds[i] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
                 }
                 else
                 {
-                    sounds[l1] = Manager.createPlayer(new ByteArrayInputStream(abyte2), "audio/x-wav");
+                    sounds[i] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
                 }
-                k1 = j1;
+                start = end;
             }
 
-            inputstream.close();
-            return;
+            stream.close();
         }
         catch (Exception exception)
         {
@@ -1914,48 +1894,48 @@ public class GameScreen
      * diagonalMove set, vertical steps are skipped and horizontal steps also move up-left or
      * down-right.
      */
-    private void moveActor(Sprite sps, int step)
+    private void moveActor(Sprite actor, int step)
     {
-        switch (sps.mode)
+        switch (actor.mode)
         {
         case 1: // move up
-            if (canMove(0, -step, sps) && !diagonalMove)
+            if (canMove(0, -step, actor) && !diagonalMove)
             {
-                sps.move(0, -step);
+                actor.move(0, -step);
             }
             break;
 
         case 2: // move down
-            if (canMove(0, step, sps) && !diagonalMove)
+            if (canMove(0, step, actor) && !diagonalMove)
             {
-                sps.move(0, step);
+                actor.move(0, step);
             }
             break;
 
         case 3: // move left
-            if (canMove(-step, 0, sps))
+            if (canMove(-step, 0, actor))
             {
                 if (diagonalMove)
                 {
-                    sps.move(-step, -step);
+                    actor.move(-step, -step);
                 }
                 else
                 {
-                    sps.move(-step, 0);
+                    actor.move(-step, 0);
                 }
             }
             break;
 
         case 4: // move right
-            if (canMove(step, 0, sps))
+            if (canMove(step, 0, actor))
             {
                 if (diagonalMove)
                 {
-                    sps.move(step, step);
+                    actor.move(step, step);
                 }
                 else
                 {
-                    sps.move(step, 0);
+                    actor.move(step, 0);
                 }
             }
             break;
@@ -1966,14 +1946,14 @@ public class GameScreen
     }
 
     /**
-     * Keeps the player's x between cameraMinX and cameraMaxX + 176; the first argument is the x
-     * delta. Phase 0 skips the limit so that a respawn 50 px left of the view can walk in.
+     * Keeps the player's x between cameraMinX and cameraMaxX + 176. Phase 0 skips the limit so
+     * that a respawn 50 px left of the view can walk in.
      */
-    private void movePlayer(int mode, int step)
+    private void movePlayer(int dx, int dy)
     {
-        if ((cameraMinX <= player.posX + mode && player.posX + mode <= cameraMaxX + 176) || player.phase == 0)
+        if ((cameraMinX <= player.posX + dx && player.posX + dx <= cameraMaxX + 176) || player.phase == 0)
         {
-            player.move(mode, step);
+            player.move(dx, dy);
         }
 
     }
@@ -2052,46 +2032,46 @@ public class GameScreen
     }
 
     /**
-     * Moves sps one step in mode if isBlocked allows it. This is the level-0 riding movement,
+     * Moves actor one step in mode if canStep allows it. This is the level-0 riding movement,
      * where up and down have their own animations.
      */
-    private void stepActor(int mode, int step, Sprite sps)
+    private void stepActor(int mode, int step, Sprite actor)
     {
         switch (mode)
         {
         case 0:
-            sps.setAnimIndex(0);
+            actor.setAnimIndex(0);
             break;
 
         case 1:
-            if (isBlocked(0, -step, sps))
+            if (canStep(0, -step, actor))
             {
-                sps.setAnimIndex(1);
-                sps.move(0, -step);
+                actor.setAnimIndex(1);
+                actor.move(0, -step);
             }
             break;
 
         case 2:
-            if (isBlocked(0, step, sps))
+            if (canStep(0, step, actor))
             {
-                sps.setAnimIndex(2);
-                sps.move(0, step);
+                actor.setAnimIndex(2);
+                actor.move(0, step);
             }
             break;
 
         case 3:
-            if (isBlocked(-step, 0, sps))
+            if (canStep(-step, 0, actor))
             {
-                sps.setAnimIndex(0);
-                sps.move(-step, 0);
+                actor.setAnimIndex(0);
+                actor.move(-step, 0);
             }
             break;
 
         case 4:
-            if (isBlocked(step, 0, sps))
+            if (canStep(step, 0, actor))
             {
-                sps.setAnimIndex(0);
-                sps.move(step, 0);
+                actor.setAnimIndex(0);
+                actor.move(step, 0);
             }
             break;
 
@@ -2218,10 +2198,10 @@ public class GameScreen
                 playMusic(1);
                 gameState = 13;
                 introCount = (byte) spawnTable[0].length;
-                for (int k1 = 0; k1 < introCount; k1++)
+                for (int i = 0; i < introCount; i++)
                 {
-                    introActors[k1] = new Sprite();
-                    introActors[k1].setup(spawnTable[0][k1]);
+                    introActors[i] = new Sprite();
+                    introActors[i].setup(spawnTable[0][i]);
                 }
             }
             drawBackground(gmm);
@@ -2352,8 +2332,8 @@ public class GameScreen
             else
             {
                 // stateTimer 0 shows 9, and 108 to 119 show 0.
-                int i1 = (119 - stateTimer) / 12;
-                MainCanvas.drawImagePart(gmm, images[41], 82, 80, 12 * i1, 0, 12, 20);
+                int digit = (119 - stateTimer) / 12;
+                MainCanvas.drawImagePart(gmm, images[41], 82, 80, 12 * digit, 0, 12, 20);
             }
             MainCanvas.drawImagePart(gmm, MainScreen.effectImage, 0, 197, 0, 0, 12, 11);
             MainCanvas.drawImagePart(gmm, MainScreen.effectImage, 164, 197, 36, 0, 12, 11);
@@ -2411,9 +2391,9 @@ public class GameScreen
             gmm.setColor(13369344);
             gmm.fillRect(barX, 122, loadProgress * 2, 5);
             gmm.setColor(0);
-            for (int i2 = 1; i2 < images.length / 2; i2++)
+            for (int i = 1; i < images.length / 2; i++)
             {
-                gmm.drawLine(barX + 6 * i2 - 1, 122, barX + 6 * i2 - 1, 127);
+                gmm.drawLine(barX + 6 * i - 1, 122, barX + 6 * i - 1, 127);
             }
             if (loadProgress < images.length)
             {
@@ -2425,30 +2405,30 @@ public class GameScreen
                 // These are the exact byte counts of anim00.bin to anim11.bin. A 0 skips that file
                 // and its loadAnimation call.
                 short[] animSizes = {2767, 1359, 1629, 1088, 0, 1000, 1678, 2669, 1802, 1023, 153, 1004};
-                for (int i2 = 0; i2 < 12; i2++)
+                for (int i = 0; i < 12; i++)
                 {
                     String name;
-                    if (i2 < 10)
+                    if (i < 10)
                     {
-                        name = "/anim0" + i2 + ".bin";
+                        name = "/anim0" + i + ".bin";
                     }
                     else
                     {
-                        name = "/anim" + i2 + ".bin";
+                        name = "/anim" + i + ".bin";
                     }
-                    if (animSizes[i2] != 0)
+                    if (animSizes[i] != 0)
                     {
-                        InputStream inputstream = instance.getClass().getResourceAsStream(name);
-                        animData[i2] = null;
+                        InputStream stream = instance.getClass().getResourceAsStream(name);
+                        animData[i] = null;
                         try
                         {
-                            animData[i2] = MainCanvas.readBytes(inputstream, animSizes[i2]);
-                            inputstream.close();
+                            animData[i] = MainCanvas.readBytes(stream, animSizes[i]);
+                            stream.close();
                         }
-                        catch (IOException ioexception)
+                        catch (IOException e)
                         {
                         }
-                        Sprite.loadSpriteDef(i2, i2, i2);
+                        Sprite.loadSpriteDef(i, i, i);
                     }
                 }
                 loadProgress++;
@@ -2493,7 +2473,6 @@ public class GameScreen
             int lineStep = 18;
             int nameY = lineStep * 5 + top + 20;
             int y = top;
-            int i4 = 76;
             MainScreen.drawFrame(gmm, 0);
             gmm.setClip(0, 0, 176, 208);
             gmm.setColor(0xffffff);
@@ -2507,19 +2486,18 @@ public class GameScreen
             gmm.drawString("位 !", (176 - gmm.getFont().stringWidth("位 !")) / 2, y, 0);
             y += lineStep;
             y += 20;
-            int i9 = y + lineStep;
             gmm.drawString("名字缩写:", (176 - gmm.getFont().stringWidth("名字缩写:")) / 2, nameY - 18, 0);
             int x = 60;
             MainScreen.drawText(gmm, "* ", x, nameY);
             MainScreen.drawText(gmm, " ", x + 8, nameY);
             x += 16;
             String name = new String(nameChars, 0, nameChars.length);
-            for (int i12 = 0; i12 < 3; i12++)
+            for (int i = 0; i < 3; i++)
             {
                 // the selected letter blinks
-                if (i12 != nameCursor || blinkTimer % 8 < 4)
+                if (i != nameCursor || blinkTimer % 8 < 4)
                 {
-                    MainScreen.drawText(gmm, name.substring(i12, i12 + 1), x, nameY);
+                    MainScreen.drawText(gmm, name.substring(i, i + 1), x, nameY);
                 }
                 x += 8;
             }
@@ -2736,17 +2714,17 @@ public class GameScreen
             {
                 top = 90;
             }
-            int j3 = smallFont.getHeight() + 4;
+            int lineHeight = smallFont.getHeight() + 4;
             // The first row shows the line 5 places behind the scroll position, so the first five
             // rows start blank. With 16-px lines and textScroll 100, row 0 holds line 100 / 16 - 5
             // = 1 at an offset of 11 - 4 = 7 px. Indices past the end wrap around.
-            int k3 = textScroll / j3 - 5;
-            int k2 = (208 - (top + 15)) / j3;
+            int line = textScroll / lineHeight - 5;
+            int rows = (208 - (top + 15)) / lineHeight;
             gmm.setClip(0, top + 10, 176, 208 - (top + 20));
-            for (int i2 = 0; i2 < k2; i2++)
+            for (int row = 0; row < rows; row++)
             {
-                int j5 = top + 10 + i2 * j3 + (11 - textScroll % j3);
-                if (j5 >= top + 10 && j5 <= 170)
+                int y = top + 10 + row * lineHeight + (11 - textScroll % lineHeight);
+                if (y >= top + 10 && y <= 170)
                 {
                     gmm.setColor(0xffffff);
                 }
@@ -2754,14 +2732,14 @@ public class GameScreen
                 {
                     gmm.setColor(0x808080);
                 }
-                if (k3 >= 0)
+                if (line >= 0)
                 {
-                    k3 %= textLines.size();
-                    String s = (String) textLines.elementAt(k3);
+                    line %= textLines.size();
+                    String s = (String) textLines.elementAt(line);
                     gmm.setFont(smallFont);
-                    gmm.drawString(s, 8, j5, 0);
+                    gmm.drawString(s, 8, y, 0);
                 }
-                k3++;
+                line++;
             }
             if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) != 0L)
             {
@@ -2802,9 +2780,9 @@ public class GameScreen
             clearScreen(gmm);
             MainCanvas.drawImagePart(gmm, MainScreen.effectImage, 165, 196, 24, 0, 12, 11);
             gmm.setColor(0xffffff);
-            for (int j5 = 0; j5 < locationNames[locationIndex].length; j5++)
+            for (int i = 0; i < locationNames[locationIndex].length; i++)
             {
-                gmm.drawString(locationNames[locationIndex][j5], 88, 60 + j5 * 20, 17);
+                gmm.drawString(locationNames[locationIndex][i], 88, 60 + i * 20, 17);
             }
 
             if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) == 0L && stateTimer <= 120)
@@ -2894,15 +2872,15 @@ public class GameScreen
      */
     private void updateEffects()
     {
-        int i = 0;
-        for (int i1 = 0; i < groupCounts[8] && i1 < actorGroups[8].length; i1++)
+        int seen = 0;
+        for (int slot = 0; seen < groupCounts[8] && slot < actorGroups[8].length; slot++)
         {
-            Sprite sprite = actorGroups[8][i1];
+            Sprite sprite = actorGroups[8][slot];
             if (sprite == null)
             {
                 continue;
             }
-            i++;
+            seen++;
             switch (sprite.animIndex)
             {
             case 0:
@@ -3041,8 +3019,6 @@ public class GameScreen
      */
     private void updateFirstBoss(Sprite sprite)
     {
-        int i = 0;
-        int i1 = 0;
         if (sprite.posX > player.posX)
         {
             sprite.flipFlags |= 1;
@@ -3245,8 +3221,6 @@ public class GameScreen
      */
     private void updateSecondBoss(Sprite sprite)
     {
-        int i = 0;
-        int i1 = 0;
         if (sprite.posX > player.posX)
         {
             sprite.flipFlags |= 1;
@@ -3442,8 +3416,6 @@ public class GameScreen
      */
     private void updateFinalBoss(Sprite sprite)
     {
-        int i = 0;
-        int i1 = 0;
         if (sprite.posX > player.posX)
         {
             sprite.flipFlags |= 1;
@@ -3657,15 +3629,15 @@ public class GameScreen
      */
     private void updateCameraMarkers()
     {
-        int i = 0;
-        for (int i1 = 0; i < groupCounts[7] && i1 < actorGroups[7].length; i1++)
+        int seen = 0;
+        for (int slot = 0; seen < groupCounts[7] && slot < actorGroups[7].length; slot++)
         {
-            Sprite sprite = actorGroups[7][i1];
+            Sprite sprite = actorGroups[7][slot];
             if (sprite == null)
             {
                 continue;
             }
-            i++;
+            seen++;
             // the marker holds the camera until all enemies are gone
             if (enemiesRemaining == 0)
             {
@@ -3724,15 +3696,15 @@ public class GameScreen
      */
     private void updateEnemies()
     {
-        int i = 0;
-        for (int i1 = 0; i < groupCounts[2] && i1 < actorGroups[2].length; i1++)
+        int seen = 0;
+        for (int slot = 0; seen < groupCounts[2] && slot < actorGroups[2].length; slot++)
         {
-            Sprite sprite = actorGroups[2][i1];
+            Sprite sprite = actorGroups[2][slot];
             if (sprite == null)
             {
                 continue;
             }
-            i++;
+            seen++;
             if (sprite.defId != 5)
             {
                 checkCombat(sprite);
@@ -3788,8 +3760,6 @@ public class GameScreen
         {
             return;
         }
-        int i = 0;
-        int i1 = 0;
         if (sprite.phase != 8)
         {
             if (sprite.posX > player.posX)
@@ -4064,8 +4034,6 @@ public class GameScreen
         {
             return;
         }
-        int i = 0;
-        int i1 = 0;
         if (sprite.phase != 8)
         {
             if (sprite.mode == 3)
@@ -4319,15 +4287,15 @@ public class GameScreen
         {
             separateActors(rider, player);
         }
-        int i = 0;
-        for (int i1 = 0; i < groupCounts[2] && i1 < actorGroups[2].length; i1++)
+        int seen = 0;
+        for (int slot = 0; seen < groupCounts[2] && slot < actorGroups[2].length; slot++)
         {
-            Sprite other = actorGroups[2][i1];
+            Sprite other = actorGroups[2][slot];
             if (other == null)
             {
                 continue;
             }
-            i++;
+            seen++;
             if (other != rider && other.defId == 5 && (rider.collidesWith(other) && rider.phase != 4 && rider.phase != 7))
             {
                 separateActors(rider, other);
@@ -4634,15 +4602,15 @@ public class GameScreen
      */
     private void updateObstacles()
     {
-        int i = 0;
-        for (int i1 = 0; i < groupCounts[9] && i1 < actorGroups[9].length; i1++)
+        int seen = 0;
+        for (int slot = 0; seen < groupCounts[9] && slot < actorGroups[9].length; slot++)
         {
-            Sprite sprite = actorGroups[9][i1];
+            Sprite sprite = actorGroups[9][slot];
             if (sprite == null)
             {
                 continue;
             }
-            i++;
+            seen++;
             if (sprite.posX < cameraMinX - 88)
             {
                 removeFromGroup(sprite);
@@ -4834,7 +4802,7 @@ public class GameScreen
     }
 
     /**
-     * Updates the player on level 0. Steering uses isBlocked instead of canMove, and the player is
+     * Updates the player on level 0. Steering uses canStep instead of canMove, and the player is
      * carried 24 px per frame at the end, which matches the scroll. Entering phase 7 spends a life
      * on the next update, without the 12-frame wait used on other levels.
      */
@@ -5194,7 +5162,6 @@ public class GameScreen
             info[7] = 0;
             info[8] = 0;
             spawnActor(info);
-            int i = 0;
             int baseY;
             if (TileMap.viewY < 300)
             {
@@ -5204,18 +5171,18 @@ public class GameScreen
             {
                 baseY = TileMap.viewY;
             }
-            int[] info1 = new int[9];
-            info1[0] = MainCanvas.randomRange(1, 3);
-            info1[1] = 0;
-            info1[2] = 4;
-            int rx1 = MainCanvas.randomRange(30, 60);
-            info1[3] = rx1 + TileMap.viewX + 176;
-            info1[4] = baseY - MainCanvas.randomRange(20, 50);
-            info1[5] = 0;
-            info1[6] = 0;
-            info1[7] = 0;
-            info1[8] = 0;
-            spawnActor(info1);
+            int[] enemy = new int[9];
+            enemy[0] = MainCanvas.randomRange(1, 3);
+            enemy[1] = 0;
+            enemy[2] = 4;
+            int gap = MainCanvas.randomRange(30, 60);
+            enemy[3] = gap + TileMap.viewX + 176;
+            enemy[4] = baseY - MainCanvas.randomRange(20, 50);
+            enemy[5] = 0;
+            enemy[6] = 0;
+            enemy[7] = 0;
+            enemy[8] = 0;
+            spawnActor(enemy);
         }
         if (levelIndex == 0)
         {
