@@ -438,8 +438,8 @@ public class GameScreen
     }
 
     /**
-     * Puts actor into the first empty slot of group grp. The group goes into zone and the slot
-     * into lastAnimId, which removeFromGroup later uses to clear that slot. A free slot must
+     * Puts actor into the first empty slot of group grp. The group goes into group and the slot
+     * into groupSlot, which removeFromGroup later uses to clear that slot. A free slot must
      * exist: startLevel creates each group with 30 slots, and with all of them filled the store
      * lands past the end.
      */
@@ -454,8 +454,8 @@ public class GameScreen
             }
         }
         actorGroups[grp][l] = actor;
-        actor.zone = (byte) grp;
-        actor.lastAnimId = (byte) l;
+        actor.group = (byte) grp;
+        actor.groupSlot = (byte) l;
         groupCounts[grp]++;
     }
 
@@ -656,11 +656,10 @@ public class GameScreen
                 sprite.phase = 0;
             }
             player = sprite;
-            // zOrder holds the maximum health. The HUD bars divide by it, and a respawn refills
-            // health from it.
+            // The HUD bars divide by maxHealth, and a respawn refills health from it.
             sprite.health = 50;
-            sprite.zOrder = 50;
-            sprite.paused = true;
+            sprite.maxHealth = 50;
+            sprite.hasShadow = true;
             group = 0;
             break;
         case 1:
@@ -679,17 +678,17 @@ public class GameScreen
                 {
                 case 1:
                     sprite.health = 3;
-                    sprite.zOrder = 3;
+                    sprite.maxHealth = 3;
                     break;
 
                 case 2:
                     sprite.health = 9;
-                    sprite.zOrder = 9;
+                    sprite.maxHealth = 9;
                     break;
 
                 case 3:
                     sprite.health = 15;
-                    sprite.zOrder = 15;
+                    sprite.maxHealth = 15;
                     break;
 
                 default:
@@ -702,24 +701,24 @@ public class GameScreen
                 {
                 case 1:
                     sprite.health = 30;
-                    sprite.zOrder = 30;
+                    sprite.maxHealth = 30;
                     break;
 
                 case 2:
                     sprite.health = 50;
-                    sprite.zOrder = 50;
+                    sprite.maxHealth = 50;
                     break;
 
                 case 3:
                     sprite.health = 100;
-                    sprite.zOrder = 100;
+                    sprite.maxHealth = 100;
                     break;
 
                 default:
                     break;
                 }
             }
-            sprite.paused = true;
+            sprite.hasShadow = true;
             // Only type-5 rows carry a tenth value, the behavior read by updateRider, so other
             // rows may stop at nine values.
             if (info[0] == 5)
@@ -790,32 +789,32 @@ public class GameScreen
     }
 
     /**
-     * Knockback arc driven by phaseTimer. The sprite's score field is reset to -8, -4, -2 and 0 at
+     * Knockback arc driven by phaseTimer. The sprite's arcOffset is reset to -8, -4, -2 and 0 at
      * frames 0, 9, 14 and 17 and rises by 2 on every frame before 17, so frame 0 ends at -6 and
      * frame 8 at 10. Until frame 17 the sprite is also pushed 4 px per frame. The player is pushed
      * through movePlayerDir, so walls still apply to the player.
      */
     private void applyGravity(Sprite sprite)
     {
-        sprite.energy = 2;
+        sprite.arcStep = 2;
         if (sprite.phaseTimer == 0)
         {
-            sprite.score = -8;
+            sprite.arcOffset = -8;
         }
         else
         if (sprite.phaseTimer == 9)
         {
-            sprite.score = -4;
+            sprite.arcOffset = -4;
         }
         else
         if (sprite.phaseTimer == 14)
         {
-            sprite.score = -2;
+            sprite.arcOffset = -2;
         }
         else
         if (sprite.phaseTimer == 17)
         {
-            sprite.score = 0;
+            sprite.arcOffset = 0;
         }
         if (sprite.phaseTimer < 17)
         {
@@ -840,7 +839,7 @@ public class GameScreen
             {
                 sprite.move(-4, 0);
             }
-            sprite.score += sprite.energy;
+            sprite.arcOffset += sprite.arcStep;
         }
     }
 
@@ -1200,7 +1199,7 @@ public class GameScreen
         if (player != null)
         {
             // 53 px is full health, so 25 of 50 health draws 26 px.
-            healthWidth = (player.health * 53) / player.zOrder;
+            healthWidth = (player.health * 53) / player.maxHealth;
         }
         g.setColor(220, 2, 4);
         g.fillRect(24, 1, 53, 5);
@@ -1284,7 +1283,7 @@ public class GameScreen
         // A defeated target's bar blinks, drawn on even frames only.
         if (targetActor.health > 0 || frameCounter % 2 == 0)
         {
-            int targetWidth = 53 * targetActor.health / targetActor.zOrder;
+            int targetWidth = 53 * targetActor.health / targetActor.maxHealth;
             g.setColor(220, 2, 4);
             g.fillRect(99, 1, 53, 5);
             g.setColor(255, 254, 0);
@@ -1533,10 +1532,9 @@ public class GameScreen
                 }
                 drawn++;
                 g.setClip(0, 0, 176, 208);
-                // paused marks the actors that get a ground shadow; spawnActor sets it for the
-                // player and the enemies. Level 0 uses a wider shadow image, offset 34 px instead
-                // of 12.
-                if (sprite.paused)
+                // spawnActor sets hasShadow for the player and the enemies. Level 0 uses a wider
+                // shadow image, offset 34 px instead of 12.
+                if (sprite.hasShadow)
                 {
                     // shadow under the actor
                     if (levelIndex == 0)
@@ -1623,7 +1621,7 @@ public class GameScreen
 
     /**
      * Hands out the first inactive sprite in pool i, resets its facing, phase and phase timer, and
-     * counts it in active. Returns null when every sprite in the pool is in use. lastState records
+     * counts it in active. Returns null when every sprite in the pool is in use. pool records
      * the pool so releaseActor can uncount the sprite later.
      */
     private Sprite allocActor(int i)
@@ -1638,10 +1636,10 @@ public class GameScreen
             return null;
         }
         Sprite sprite = actorPool[i][slot];
-        sprite.lastState = (byte) i;
+        sprite.pool = (byte) i;
         sprite.active = true;
         active[i]++;
-        sprite.paused = false;
+        sprite.hasShadow = false;
         sprite.flipFlags = 0;
         sprite.phase = 0;
         sprite.phaseTimer = 0;
@@ -4754,7 +4752,7 @@ public class GameScreen
                 if (lives >= 0)
                 {
                     player.flipFlags &= 0xfe;
-                    player.health = player.zOrder;
+                    player.health = player.maxHealth;
                     player.posX = (short) (TileMap.viewX - 50);
                     player.setPhase(0);
                     player.setAnimIndex(0);
@@ -4874,7 +4872,7 @@ public class GameScreen
             if (lives >= 0)
             {
                 player.flipFlags &= 0xfe;
-                player.health = player.zOrder;
+                player.health = player.maxHealth;
                 player.posX = (short) (TileMap.viewX - 50);
                 player.setPhase(10);
                 player.setAnimIndex(0);
@@ -4986,8 +4984,8 @@ public class GameScreen
      */
     private void removeFromGroup(Sprite sprite)
     {
-        byte grp = sprite.zone;
-        actorGroups[grp][sprite.lastAnimId] = null;
+        byte grp = sprite.group;
+        actorGroups[grp][sprite.groupSlot] = null;
         groupCounts[grp]--;
     }
 
@@ -5000,7 +4998,7 @@ public class GameScreen
         {
             return;
         }
-        active[sprite.lastState]--;
+        active[sprite.pool]--;
         sprite.active = false;
     }
 
