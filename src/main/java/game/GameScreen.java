@@ -1436,7 +1436,7 @@ public class GameScreen
                 System.gc();
                 MainScreen.saveRecords();
                 running = false;
-                MainScreen.screen = 1;
+                MainScreen.screen = MainScreen.SCREEN_MAIN;
                 break;
 
             case 4:
@@ -2322,7 +2322,7 @@ public class GameScreen
             gmm.setColor(0x80880000);
             gmm.fillRect(0, 0, 176, 208);
 
-            MainCanvas.drawText(gmm, 60, 50, "是否继续", MainScreen.rankTitle, MainScreen.bgImage);
+            MainCanvas.drawText(gmm, 60, 50, "是否继续", MainScreen.hanziChars, MainScreen.hanziImage);
             if (stateTimer > 120)
             {
                 running = false;
@@ -2333,8 +2333,8 @@ public class GameScreen
                 int digit = (119 - stateTimer) / 12;
                 MainCanvas.drawImagePart(gmm, images[41], 82, 80, 12 * digit, 0, 12, 20);
             }
-            MainCanvas.drawImagePart(gmm, MainScreen.effectImage, 0, 197, 0, 0, 12, 11);
-            MainCanvas.drawImagePart(gmm, MainScreen.effectImage, 164, 197, 36, 0, 12, 11);
+            MainCanvas.drawImagePart(gmm, MainScreen.softKeyImage, 0, 197, 0, 0, 12, 11);
+            MainCanvas.drawImagePart(gmm, MainScreen.softKeyImage, 164, 197, 36, 0, 12, 11);
             if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_LEFT) != 0L)
             {
                 // Continuing refills lives to 2 and restarts the same level from its beginning.
@@ -2352,7 +2352,7 @@ public class GameScreen
                     break;
                 }
                 running = false;
-                MainScreen.screen = 1;
+                MainScreen.screen = MainScreen.SCREEN_MAIN;
                 gmm.setClip(0, 0, 176, 208);
             }
             break;
@@ -2544,7 +2544,7 @@ public class GameScreen
                 if (nameCursor == 3)
                 {
                     MainScreen.saveRecords();
-                    MainScreen.screen = 5;
+                    MainScreen.screen = MainScreen.SCREEN_RANKING;
                     MainScreen.highlightRank = rankIndex;
                     MainScreen.rankingFrame = 0;
                     running = false;
@@ -2583,7 +2583,7 @@ public class GameScreen
                 gmm.fillRect(0, 0, 176, 45);
                 gmm.fillRect(0, 108, 176, 100);
             }
-            MainCanvas.drawImagePart(gmm, MainScreen.effectImage, 165, 196, 24, 0, 12, 11);
+            MainCanvas.drawImagePart(gmm, MainScreen.softKeyImage, 165, 196, 24, 0, 12, 11);
             drawPanel(gmm, 115);
             drawTextBox(gmm, 8, 120, 160, 45);
             switch (dialogScene)
@@ -2688,7 +2688,7 @@ public class GameScreen
         case 11: //scrolling story text
         {
             clearScreen(gmm);
-            MainCanvas.drawImagePart(gmm, MainScreen.effectImage, 165, 196, 24, 0, 12, 11);
+            MainCanvas.drawImagePart(gmm, MainScreen.softKeyImage, 165, 196, 24, 0, 12, 11);
             switch (endingIndex)
             {
             case 0:
@@ -2759,7 +2759,7 @@ public class GameScreen
                     else
                     {
                         running = false;
-                        MainScreen.screen = 1;
+                        MainScreen.screen = MainScreen.SCREEN_MAIN;
                         gmm.setClip(0, 0, 176, 208);
                     }
                 }
@@ -2776,7 +2776,7 @@ public class GameScreen
         case 12: //location name display
             gmm.setFont(boldFont);
             clearScreen(gmm);
-            MainCanvas.drawImagePart(gmm, MainScreen.effectImage, 165, 196, 24, 0, 12, 11);
+            MainCanvas.drawImagePart(gmm, MainScreen.softKeyImage, 165, 196, 24, 0, 12, 11);
             gmm.setColor(0xffffff);
             for (int i = 0; i < locationNames[locationIndex].length; i++)
             {

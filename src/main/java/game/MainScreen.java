@@ -31,7 +31,7 @@ public class MainScreen
     public static final byte SCREEN_SETTINGS = 2;
 
     /** 主菜单箭头动画偏移 */
-    private byte imageClipX = 0;
+    private byte arrowOffset = 0;
     /** 是否退出标志 */
     public boolean quitRequested = false;
     /** 是否运行中 */
@@ -46,7 +46,7 @@ public class MainScreen
     /** 名人堂：等级 */
     public static byte[] rankLevels = new byte[8];
     /** 字符宽度表，从空格（32）开始 */
-    static final int[] widthCharArray = { 4, 5, 5, 7, 7, 8, 7, 4, 5, 5, 7, 7, 4, 5, 3, 6, 7, 4, 7, 7, 7, 7, 7, 7, 7, 7, 3, 4, 7, 5, 7, 6, 8, 7, 7, 7,
+    static final int[] charWidths = { 4, 5, 5, 7, 7, 8, 7, 4, 5, 5, 7, 7, 4, 5, 3, 6, 7, 4, 7, 7, 7, 7, 7, 7, 7, 7, 3, 4, 7, 5, 7, 6, 8, 7, 7, 7,
             7, 7, 7, 7, 7, 5, 6, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 4, 6, 4, 7, 8, 4, 7, 7, 7, 7, 7, 6, 7, 7, 3, 4, 7, 3, 7, 7, 7, 7, 7, 7,
             7, 5, 7, 7, 7, 7, 7, 7, 5, 8, 5, 6, 8 };
     /** 帮助信息行 */
@@ -62,7 +62,7 @@ public class MainScreen
     /** 难度（1~3） */
     public static byte difficulty = 2;
     /** 当前界面标识 */
-    public static byte screen = 1;
+    public static byte screen = SCREEN_MAIN;
     /** 菜单项索引 */
     public byte menuIndex = 0;
     /** 与难度、音量一起保存的附加设置 */
@@ -76,15 +76,15 @@ public class MainScreen
     /** 光标图片 */
     public static Image cursorImage = null;
     /** 切换菜单项时的模糊图片 */
-    public static Image englishImage = null;
+    public static Image menuBlurImage = null;
     /** 英文字体图片 */
     public static Image fontImage = null;
     /** 软键标志图片 */
-    public static Image effectImage = null;
+    public static Image softKeyImage = null;
     /** 菜单背景图片 */
     public Image[] menuImage = new Image[10];
     /** 汉字字体图片 */
-    public static Image bgImage = null;
+    public static Image hanziImage = null;
     /** 预留的图片数组 */
     static Image[] blurImage = new Image[10];
     /** 切换菜单项后模糊效果的剩余帧数 */
@@ -102,13 +102,13 @@ public class MainScreen
     /** 设置界面闪屏剩余帧数 */
     private byte screenFlash = 0;
     /** 设置界面中依次按下即可切换隐藏开关的按键序列 */
-    static final int[] keyChar0 = new int[] { MainCanvas.KEY_9, MainCanvas.KEY_7, MainCanvas.KEY_5, MainCanvas.KEY_5 };
+    static final int[] cheatKeys = new int[] { MainCanvas.KEY_9, MainCanvas.KEY_7, MainCanvas.KEY_5, MainCanvas.KEY_5 };
     /** 已按对的按键序列个数 */
     private int keyCount;
     /** 上次按对按键的时间戳 */
     private long keyTime = 0;
     /** 汉字字体图片中包含的汉字表 */
-    public static String rankTitle = "\u97f3\u91cf\u8bbe\u7f6e\u5e2e\u52a9\u96be\u5ea6\u6e38\u620f\u901f\u6309\u952e\u5f00\u59cb\u7ee7\u7eed\u4efb\u610f\u8fd4\u56de\u83dc\u5355\u9000\u51fa\u5173\u662f\u5426\u540d\u4eba\u5802\u4e8e";
+    public static String hanziChars = "\u97f3\u91cf\u8bbe\u7f6e\u5e2e\u52a9\u96be\u5ea6\u6e38\u620f\u901f\u6309\u952e\u5f00\u59cb\u7ee7\u7eed\u4efb\u610f\u8fd4\u56de\u83dc\u5355\u9000\u51fa\u5173\u662f\u5426\u540d\u4eba\u5802\u4e8e";
 
     public MainScreen()
     {
@@ -117,11 +117,11 @@ public class MainScreen
         // and loadRecords runs regardless.
         try
         {
-            bgImage = Image.createImage("/t0.png");
+            hanziImage = Image.createImage("/t0.png");
             fontImage = Image.createImage("/t1.png");
-            effectImage = Image.createImage("/flag.png");
+            softKeyImage = Image.createImage("/flag.png");
             cursorImage = Image.createImage("/arraw.png");
-            englishImage = Image.createImage("/blur.png");
+            menuBlurImage = Image.createImage("/blur.png");
             //读取背景
             for (int i = 0; i < menuImage.length; i++)
             {
@@ -150,12 +150,12 @@ public class MainScreen
         // Type 2 shows both soft-key flags; any other type shows only the right one.
         if (type == 2)
         {
-            MainCanvas.drawImagePart(g, effectImage, 164, 197, 12, 0, 12, 11);
-            MainCanvas.drawImagePart(g, effectImage, 0, 197, 0, 0, 12, 11);
+            MainCanvas.drawImagePart(g, softKeyImage, 164, 197, 12, 0, 12, 11);
+            MainCanvas.drawImagePart(g, softKeyImage, 0, 197, 0, 0, 12, 11);
         }
         else
         {
-            MainCanvas.drawImagePart(g, effectImage, 164, 197, 12, 0, 12, 11);
+            MainCanvas.drawImagePart(g, softKeyImage, 164, 197, 12, 0, 12, 11);
         }
     }
 
@@ -166,7 +166,7 @@ public class MainScreen
      */
     public static void showHelp(Graphics g)
     {
-        MainCanvas.drawText(g, 0x4c, 6, "帮助", rankTitle, bgImage);
+        MainCanvas.drawText(g, 0x4c, 6, "帮助", hanziChars, hanziImage);
         g.setClip(0, 0, 176, 208);
         // This is the number of text lines that fit in 160 pixels; with a 16-pixel font it is 10.
         // Scrolling forward stops at helpInf.size() - lines, when the last line is on screen.
@@ -219,30 +219,29 @@ public class MainScreen
     public void showSettings(Graphics g)
     {
         // 显示音量
-        MainCanvas.drawText(g, 0x23, 60, "音量", rankTitle, bgImage);
+        MainCanvas.drawText(g, 0x23, 60, "音量", hanziChars, hanziImage);
         g.setClip(0, 0, 176, 208);
-        // Here yIndex is the horizontal start of the volume boxes and the difficulty stars, and
-        // xIndex is their vertical position.
-        final int yIndex = 80;
-        final int xIndex = 55;
+        // boxX is the horizontal start of the volume boxes and the difficulty stars.
+        final int boxX = 80;
+        final int boxY = 55;
         for (int i = 0; i < 5; i++)
         {
             g.setColor(0xffffff);
-            g.drawRect(yIndex + i * 10, xIndex, 8, 20);
+            g.drawRect(boxX + i * 10, boxY, 8, 20);
             // There are five boxes, one filled per volume step, so volume runs from 0 to 5.
             // Difficulty, kept between 1 and 3 below, is shown as that many stars.
             if (i < volume)
             {
                 g.setColor(0x2200ff);
-                g.fillRect(yIndex + i * 10 + 1, xIndex + 1, 7, 19);
+                g.fillRect(boxX + i * 10 + 1, boxY + 1, 7, 19);
             }
         }
 
         // 显示难度
-        MainCanvas.drawText(g, 0x23, 120, "难度", rankTitle, bgImage);
+        MainCanvas.drawText(g, 0x23, 120, "难度", hanziChars, hanziImage);
         for (int i = 0; i < difficulty; i++)
         {
-            drawText(g, "*", yIndex + i * 10, 120);
+            drawText(g, "*", boxX + i * 10, 120);
         }
 
         // 显示箭头
@@ -314,12 +313,12 @@ public class MainScreen
         {
             // Glyphs are stacked vertically in fontImage, 12 pixels per character, starting with
             // space. For '*' (42), c is 10, so the glyph is cut at y = 120 and x advances by
-            // widthCharArray[10] = 7 pixels. Only characters covered by the width table can be
+            // charWidths[10] = 7 pixels. Only characters covered by the width table can be
             // drawn.
             int c = (int) s.charAt(i);
             c -= 32;
             MainCanvas.drawImagePart(g, fontImage, x, y, 0, c * 12, 8, 12);
-            x += widthCharArray[c];
+            x += charWidths[c];
         }
     }
 
@@ -341,21 +340,21 @@ public class MainScreen
                 // 绘制光标图片
                 int yIndex = 174;
                 int xIndex = 43;
-                // The two arrows start 43 pixels from each edge and move outward by imageClipX /
-                // 2, that is 0 to 5 pixels, as imageClipX cycles from 0 to 10. The right arrow
+                // The two arrows start 43 pixels from each edge and move outward by arrowOffset /
+                // 2, that is 0 to 5 pixels, as arrowOffset cycles from 0 to 10. The right arrow
                 // mirrors the left one: 176 - 43 - 7 = 126.
-                MainCanvas.drawImagePart(g, cursorImage, xIndex - imageClipX / 2, yIndex, 0, 0, 7, 11);
-                MainCanvas.drawImagePart(g, cursorImage, 176 - xIndex - 7 + imageClipX / 2, yIndex, 7, 0, 7, 11);
+                MainCanvas.drawImagePart(g, cursorImage, xIndex - arrowOffset / 2, yIndex, 0, 0, 7, 11);
+                MainCanvas.drawImagePart(g, cursorImage, 176 - xIndex - 7 + arrowOffset / 2, yIndex, 7, 0, 7, 11);
                 //--箭头动态效果
-                if (++imageClipX > 10)
+                if (++arrowOffset > 10)
                 {
-                    imageClipX = 0;
+                    arrowOffset = 0;
                 }
 
                 // For 4 frames after a menu move, the blur image replaces the item label.
                 if (flashTimer > 0)
                 { //绘制模糊
-                    MainCanvas.drawImagePart(g, englishImage, 63, yIndex, 0, 0, 50, 12);
+                    MainCanvas.drawImagePart(g, menuBlurImage, 63, yIndex, 0, 0, 50, 12);
                     flashTimer--;
                 }
                 else
@@ -385,11 +384,11 @@ public class MainScreen
                     // The three-character label starts further left than the two-character ones.
                     if (menuIndex == 3)
                     {
-                        MainCanvas.drawText(g, 69, yIndex, str, rankTitle, bgImage);
+                        MainCanvas.drawText(g, 69, yIndex, str, hanziChars, hanziImage);
                     }
                     else
                     {
-                        MainCanvas.drawText(g, 76, yIndex, str, rankTitle, bgImage);
+                        MainCanvas.drawText(g, 76, yIndex, str, hanziChars, hanziImage);
                     }
                 }
 
@@ -491,12 +490,12 @@ public class MainScreen
                     }
 
                 }
-                MainCanvas.drawImagePart(g, effectImage, 0, 197, 0, 0, 12, 11);
+                MainCanvas.drawImagePart(g, softKeyImage, 0, 197, 0, 0, 12, 11);
                 break;
             case SCREEN_SETTINGS : // 设置界面
 
                 drawFrame(g, 1);
-                MainCanvas.drawText(g, 0x4c, 6, "设置", rankTitle, bgImage);
+                MainCanvas.drawText(g, 0x4c, 6, "设置", hanziChars, hanziImage);
 
                 // screenFlash counts down from 10 once per frame. Odd values blank the screen and
                 // skip all input, so the screen blinks five times over ten frames.
@@ -512,10 +511,10 @@ public class MainScreen
                 }
                 else
                 { // 闪烁时不再进行操作
-                    // 1 秒内依次按下 keyChar0 中的按键
-                    if ((MainCanvas.keysPressed & keyChar0[keyCount]) != 0L)
+                    // 1 秒内依次按下 cheatKeys 中的按键
+                    if ((MainCanvas.keysPressed & cheatKeys[keyCount]) != 0L)
                     {
-                        // keyCount indexes keyChar0 in the test above, so it has to be set back to
+                        // keyCount indexes cheatKeys in the test above, so it has to be set back to
                         // 0 at 4 before the next frame looks it up. Each matching frame advances
                         // one step, so the repeated last entry needs two separate presses. A
                         // non-matching key does not reset the count; only more than 1000 ms
@@ -578,7 +577,7 @@ public class MainScreen
                 }
 
                 //绘制名人堂标题
-                MainCanvas.drawText(g, 0x45, 6, "名人堂", rankTitle, bgImage);
+                MainCanvas.drawText(g, 0x45, 6, "名人堂", hanziChars, hanziImage);
                 offsetY += 35;
                 //绘制名人堂内容
                 g.setColor(0xffffff);
@@ -627,21 +626,21 @@ public class MainScreen
 
                 // 展示游戏关于
                 drawFrame(g, 1);
-                MainCanvas.drawText(g, 0x4c, 6, "关于", rankTitle, bgImage);
-                int INFOSpace = g.getFont().getHeight() + 4;
+                MainCanvas.drawText(g, 0x4c, 6, "关于", hanziChars, hanziImage);
+                int lineSpacing = g.getFont().getHeight() + 4;
                 // The first five row slots stay blank so the text scrolls in from below. The lines
                 // then repeat because of the modulo below.
-                int lineIndex = aboutScroll / (INFOSpace) - 5;
-                // With a 12-pixel font, INFOSpace is 16 and 0xa7 / 16 gives 10 row slots.
-                int lineMax = (0xa7 / INFOSpace);
+                int lineIndex = aboutScroll / (lineSpacing) - 5;
+                // With a 12-pixel font, lineSpacing is 16 and 0xa7 / 16 gives 10 row slots.
+                int lineMax = (0xa7 / lineSpacing);
                 g.setClip(0, 0x19, 176, 0xc5);
 
                 for (int i = 0; i < lineMax; i++)
                 {
                     // Rows move up one pixel per frame as aboutScroll grows, and jump back by
-                    // INFOSpace when the next line starts. Rows between y = 35 and 175 are drawn
+                    // lineSpacing when the next line starts. Rows between y = 35 and 175 are drawn
                     // white; the rest are gray.
-                    int y = 0x1e + i * INFOSpace + (11 - aboutScroll % (INFOSpace));
+                    int y = 0x1e + i * lineSpacing + (11 - aboutScroll % (lineSpacing));
                     if (y >= 35 && y <= 175)
                     {
                         g.setColor(0xffffff);
