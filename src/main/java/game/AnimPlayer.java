@@ -22,25 +22,25 @@ class AnimPlayer {
         boxRect = new byte[4];
     }
 
-    void play(int i, int j) {
-        defIndex = i;
-        seqIndex = j;
+    void play(int def, int seq) {
+        defIndex = def;
+        seqIndex = seq;
         loadSeq(true);
     }
 
     /**
      * A negative entry means the definition has no frames, so nothing is drawn.
      */
-    void drawFrame(int i, int j, int k) {
+    void drawFrame(int x, int y, int flip) {
         if (entry < 0) {
             return;
         }
         SpriteDef spritedef = Sprite.spriteDefs[defIndex];
         byte[] entryData = spritedef.entries[entry];
-        MainCanvas.drawSprites(GameScreen.images[spritedef.type], i, j, entryData, spritedef.boxes, (k & 1) != 0, false);
+        MainCanvas.drawSprites(GameScreen.images[spritedef.type], x, y, entryData, spritedef.boxes, (flip & 1) != 0, false);
     }
 
-    void loadSeq(boolean isNext) {
+    void loadSeq(boolean fresh) {
         SpriteDef sp = Sprite.spriteDefs[defIndex];
 
         if (seqIndex >= sp.seqCount) {
@@ -48,12 +48,12 @@ class AnimPlayer {
         }
 
         byte sData[] = sp.seqB[seqIndex];
-        byte lastFrame = sp.entryCount;
+        byte entryCount = sp.entryCount;
         flags = 0;
 
         // Velocities are loaded only on a fresh start with definition flag 1: up to six signed
         // bytes scaled by 32, so -3 becomes -96. The group is the high nibble of the count byte.
-        if (isNext && (sp.flags & 1) != 0) {
+        if (fresh && (sp.flags & 1) != 0) {
             flags |= 1;
             group = (byte) ((sData[0] & 0xf0) >> 4);
             for (int i = 0; i < 6; i++) {
@@ -71,7 +71,7 @@ class AnimPlayer {
         frameIdx = 0;
         lastSeq = seqIndex;
         // With no entries the player is left with entry -1.
-        if (lastFrame > 0) {
+        if (entryCount > 0) {
             loadEntry(sp.seqA[seqIndex][1] & 0xff);
             return;
         } else {
@@ -93,7 +93,7 @@ class AnimPlayer {
         flags |= 2;
         int size = 4;
         for (int i = 0; i < size; i++) {
-            boxRect[i] = data[0 + i];
+            boxRect[i] = data[i];
         }
 
         if (data[size] != 0) {
@@ -110,10 +110,10 @@ class AnimPlayer {
      * A changed seqIndex takes effect on the next call. Otherwise the frame advances once tick
      * reaches holdTicks, wrapping to 0 after the last frame.
      */
-    void advance(boolean movimentar) {
+    void advance(boolean fresh) {
         tick++;
         if (seqIndex != lastSeq) {
-            loadSeq(movimentar);
+            loadSeq(fresh);
         } else if (tick == holdTicks) {
             byte seq[] = Sprite.spriteDefs[defIndex].seqA[seqIndex];
             frameIdx++;

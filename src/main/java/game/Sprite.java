@@ -81,17 +81,17 @@ public class Sprite {
         sprite.parent = this;
     }
 
-    // Parses animation data set i into a definition cached in slot k; an already filled slot is only flagged.
-    static void loadSpriteDef(int i, int j, int k) {
+    // Parses animation data set dataIndex into a definition cached in slot; an already filled slot is only flagged.
+    static void loadSpriteDef(int dataIndex, int imageType, int slot) {
         byte[] data;
         int offset;
         int count;
-        data = GameScreen.animData[i];
+        data = GameScreen.animData[dataIndex];
         if (data == null) {
             return;
         }
-        if (spriteDefs[k] != null) {
-            spriteDefs[k].flags |= 2;
+        if (spriteDefs[slot] != null) {
+            spriteDefs[slot].flags |= 2;
             return;
         }
         byte firstPos;
@@ -99,8 +99,8 @@ public class Sprite {
         short value0;
         short value1;
         spritedef = new SpriteDef();
-        spriteDefs[k] = spritedef;
-        spritedef.type = (byte) j;
+        spriteDefs[slot] = spritedef;
+        spritedef.type = (byte) imageType;
         spritedef.boxCount = data[2];
         offset = 3;
         count = spritedef.boxCount & 0xff;
@@ -182,20 +182,20 @@ public class Sprite {
     }
 
     /**
-     * True when this sprite's clip box overlaps the rectangle at (i, j) of size k by l. Touching
-     * edges count as overlapping.
+     * True when this sprite's clip box overlaps the rectangle at (x, y) of size width by height.
+     * Touching edges count as overlapping.
      */
-    boolean intersects(int i, int j, int k, int l) {
-        if (posX + clipBox[2] < i) {
+    boolean intersects(int x, int y, int width, int height) {
+        if (posX + clipBox[2] < x) {
             return false;
         }
-        if (i + k < posX + clipBox[0]) {
+        if (x + width < posX + clipBox[0]) {
             return false;
         }
-        if (j + l < posY + clipBox[1]) {
+        if (y + height < posY + clipBox[1]) {
             return false;
         }
-        return posY + clipBox[3] >= j;
+        return posY + clipBox[3] >= y;
     }
 
     boolean collidesWith(Sprite sprite) {
@@ -204,16 +204,16 @@ public class Sprite {
         }
 
         // Turns the other sprite's clip box into position and size for intersects.
-        int i = sprite.posX + sprite.clipBox[0];
-        int j = sprite.posY + sprite.clipBox[1];
-        int k = sprite.clipBox[2] - sprite.clipBox[0];
-        int l = sprite.clipBox[3] - sprite.clipBox[1];
-        return intersects(i, j, k, l);
+        int x = sprite.posX + sprite.clipBox[0];
+        int y = sprite.posY + sprite.clipBox[1];
+        int width = sprite.clipBox[2] - sprite.clipBox[0];
+        int height = sprite.clipBox[3] - sprite.clipBox[1];
+        return intersects(x, y, width, height);
     }
 
-    void drawAt(int i, int j) {
+    void drawAt(int x, int y) {
         // Bits 1 and 4 are the horizontal and vertical flip; drawing uses only bit 1.
-        player.drawFrame(i, j, flipFlags & 5);
+        player.drawFrame(x, y, flipFlags & 5);
     }
 
     public int getFrame() {
@@ -223,12 +223,12 @@ public class Sprite {
     /**
      * Reads slots 0, 1, 3 and 4; slot 2 is not used.
      */
-    private void applyParams(int i[]) {
-        defId = i[0];
-        animIndex = (short) i[1];
-        posX = (short) i[3];
-        posY = (short) i[4];
-        short seq = (short) i[1];
+    private void applyParams(int params[]) {
+        defId = params[0];
+        animIndex = (short) params[1];
+        posX = (short) params[3];
+        posY = (short) params[4];
+        short seq = (short) params[1];
         player.flags = 0;
         player.play(defId, seq);
         if ((player.flags & 2) != 0) {
@@ -254,11 +254,11 @@ public class Sprite {
     /**
      * Must run before any other call that touches player, clipBox or hitBox.
      */
-    public void setup(int i[]) {
+    public void setup(int params[]) {
         player = new AnimPlayer();
         clipBox = new byte[4];
         hitBox = new byte[4];
-        applyParams(i);
+        applyParams(params);
     }
 
     public boolean hitTest(Sprite sprite) {
@@ -273,11 +273,11 @@ public class Sprite {
     /**
      * Moves the whole subtree by the same amount.
      */
-    public void move(int i, int j) {
-        posX += i;
-        posY += j;
-        for (int k = childCount - 1; k >= 0; k--) {
-            children[k].move(i, j);
+    public void move(int dx, int dy) {
+        posX += dx;
+        posY += dy;
+        for (int i = childCount - 1; i >= 0; i--) {
+            children[i].move(dx, dy);
 
         }
 
@@ -335,32 +335,32 @@ public class Sprite {
         }
     }
 
-    public void setAnimIndex(int i) {
-        if (animIndex != i) {
-            player.seqIndex = i;
+    public void setAnimIndex(int index) {
+        if (animIndex != index) {
+            player.seqIndex = index;
             player.loadSeq(true);
-            animIndex = (short) i;
+            animIndex = (short) index;
         }
     }
 
-    public void setFrame(int i) {
-        player.frameIdx = i;
+    public void setFrame(int frame) {
+        player.frameIdx = frame;
         player.loadEntry(spriteDefs[defId].seqA[player.lastSeq][player.frameIdx + 1] & 0xff);
     }
 
-    public void setPosition(int i, int j) {
-        posX = (short) i;
-        posY = (short) j;
+    public void setPosition(int x, int y) {
+        posX = (short) x;
+        posY = (short) y;
     }
 
     /**
      * The phase timer restarts only on an actual change.
      */
-    public void setPhase(int i) {
-        if (phase == i) {
+    public void setPhase(int newPhase) {
+        if (phase == newPhase) {
             return;
         }
-        phase = (byte) i;
+        phase = (byte) newPhase;
         phaseTimer = 0;
     }
 }
