@@ -55,7 +55,7 @@ public class GameScreen
     public boolean loading;
     public boolean showMenu;
     public boolean running;
-    public static final Font boldFont = Font.getFont(0, 1, 16);
+    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private byte locationIndex;
     private String[][] locationNames;
     public byte comboCount;
@@ -94,7 +94,7 @@ public class GameScreen
     private int cameraMinX;
     private byte levelIndex;
     static byte lives;
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Sprite player;
     private Sprite secondPlayer;
     private Sprite targetActor;
@@ -1131,7 +1131,7 @@ public class GameScreen
         // draws the visible lines starting at textScroll
         for (int line = textScroll; line < textLines.size() && line < lineCount + textScroll; line++)
         {
-            g.drawString((String) textLines.elementAt(line), x, y + (line - textScroll) * (smallFont.getHeight() + 3), 16 | 4);
+            g.drawString((String) textLines.elementAt(line), x, y + (line - textScroll) * (smallFont.getHeight() + 3), Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1256,7 +1256,7 @@ public class GameScreen
         if (rageActive)
         {
             g.setClip(0, 0, 176, 208);
-            drawOutlinedText(g, 255, 0, 0, "怒气不足", 255, 255, 255, 88, 40, 17, boldFont);
+            drawOutlinedText(g, 255, 0, 0, "怒气不足", 255, 255, 255, 88, 40, Graphics.HCENTER | Graphics.TOP, boldFont);
         }
 
         // The combo counter shows only for chains of two or more while comboTimer runs. The
@@ -2246,7 +2246,7 @@ public class GameScreen
             }
             if (timeLeft < 1)
             {
-                drawOutlinedText(gmm, 2, 255, 0, "时间到了", 0, 10, 100, 88, 100, 17, boldFont);
+                drawOutlinedText(gmm, 2, 255, 0, "时间到了", 0, 10, 100, 88, 100, Graphics.HCENTER | Graphics.TOP, boldFont);
                 if (!MainCanvas.fillingRows)
                 {
                     MainCanvas.fillGradient(0x80880000, -1);
@@ -2260,13 +2260,9 @@ public class GameScreen
             {
                 // The warning shows while timeLeft is 20, 15, 10 or 5, skipped on every tenth
                 // frame so that it flickers.
-                if (frameCounter % 10 == 0)
+                if (frameCounter % 10 != 0)
                 {
-                    frameCounter = frameCounter;
-                }
-                else
-                {
-                    drawOutlinedText(gmm, 2, 255, 0, "赶快行动!", 0, 10, 100, 88, 30, 17, boldFont);
+                    drawOutlinedText(gmm, 2, 255, 0, "赶快行动!", 0, 10, 100, 88, 30, Graphics.HCENTER | Graphics.TOP, boldFont);
                 }
             }
             updateScene();
@@ -2375,8 +2371,7 @@ public class GameScreen
             gmm.setColor(0);
             gmm.fillRect(0, 0, 176, 208);
             gmm.setColor(7798784);
-            gmm.getFont().stringWidth("载入中...");
-            gmm.drawString("载入中...", 88, 100, 17);
+            gmm.drawString("载入中...", 88, 100, Graphics.HCENTER | Graphics.TOP);
             int barWidth = (images.length + 2) * 2;
             // Subtraction binds tighter than the shift, so for 60 images (176 - 124) >> 1 = 26
             // centres the 124-px bar.
@@ -2780,7 +2775,7 @@ public class GameScreen
             gmm.setColor(0xffffff);
             for (int i = 0; i < locationNames[locationIndex].length; i++)
             {
-                gmm.drawString(locationNames[locationIndex][i], 88, 60 + i * 20, 17);
+                gmm.drawString(locationNames[locationIndex][i], 88, 60 + i * 20, Graphics.HCENTER | Graphics.TOP);
             }
 
             if ((MainCanvas.keysPressed & MainCanvas.KEY_SOFT_RIGHT) == 0L && stateTimer <= 120)

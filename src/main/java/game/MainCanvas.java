@@ -110,7 +110,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         MainCanvas.graphics.setClip(0, 0, 176, 208);
         for (int i = 0; i < 208; ++i) {
-            MainCanvas.directGraphics.drawPixels(MainCanvas.rowBuffer, true, 0, 176, 0, i, 176, 1, 0, 4444);
+            MainCanvas.directGraphics.drawPixels(MainCanvas.rowBuffer, true, 0, 176, 0, i, 176, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
     
@@ -193,8 +193,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Draws a region mirrored horizontally with DirectGraphics flip 8192. The source x is measured
-     * from the image's right edge because the flip reverses the image.
+     * Draws a region mirrored horizontally with DirectGraphics.FLIP_HORIZONTAL. The source x is
+     * measured from the image's right edge because the flip reverses the image.
      */
     public static void drawImageFlipped(final Graphics graphics, final Image image, int x, int y, int srcX, int srcY, int w, int h, final int offset) {
         final short clipX = (short)graphics.getClipX();
@@ -212,7 +212,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             h = (short)(208 - y);
         }
         graphics.setClip(clipLeft, clipTop, clipW, h);
-        DirectUtils.getDirectGraphics(graphics).drawImage(image, x - (image.getWidth() - srcX - w) - (w - 2 * offset), y - srcY, 0, 8192);
+        DirectUtils.getDirectGraphics(graphics).drawImage(image, x - (image.getWidth() - srcX - w) - (w - 2 * offset), y - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
@@ -286,12 +286,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // becomes imageWidth - srcX - w), and the part is shifted left by its width so it
             // stays anchored at the same edge.
             if (partFlipX) {
-                transform |= 0x2000;
+                transform |= DirectGraphics.FLIP_HORIZONTAL;
                 srcX = imageWidth - srcX - w;
                 drawX -= w;
             }
             if (partFlipY) {
-                transform |= 0x4000;
+                transform |= DirectGraphics.FLIP_VERTICAL;
                 srcY = imageHeight - srcY - h;
                 drawY -= h;
             }
@@ -306,10 +306,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 MainCanvas.graphics.setClip(drawX, drawY, w, h);
                 MainCanvas.graphics.clipRect(drawX, drawY, w, h);
                 if (transform == 0) {
-                    MainCanvas.graphics.drawImage(image, drawX - srcX, drawY - srcY, 20);
+                    MainCanvas.graphics.drawImage(image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    MainCanvas.directGraphics.drawImage(image, drawX - srcX, drawY - srcY, 20, transform);
+                    MainCanvas.directGraphics.drawImage(image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT, transform);
                 }
             }
         }
@@ -354,7 +354,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 else {
                     partY = y + parts[base + 6];
                 }
-                final int transform = 0x0 | (partFlipX ? 8192 : 0) | (partFlipY ? 16384 : 0);
+                final int transform = (partFlipX ? DirectGraphics.FLIP_HORIZONTAL : 0) | (partFlipY ? DirectGraphics.FLIP_VERTICAL : 0);
                 final int drawX = partX - (partFlipX ? w : 0);
                 final int drawY = partY - (partFlipY ? h : 0);
                 if (drawY + h >= 0 && drawY < 208 && drawX + w >= 0 && drawX < 176) {
@@ -556,14 +556,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
             catch (Exception ex) {
             }
-            MainCanvas.graphics.drawImage(image, 88, 50, 17);
+            MainCanvas.graphics.drawImage(image, 88, 50, Graphics.HCENTER | Graphics.TOP);
             image = null;
             System.gc();
         }
         if (MainCanvas.splashFrames != 0) {
             MainCanvas.splashFrames--;
-            if (MainCanvas.splashFrames == 0) {
-            }
             return;
         }
         if (!MainCanvas.ready) {

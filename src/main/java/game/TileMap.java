@@ -1,5 +1,6 @@
 package game;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -47,12 +48,12 @@ public class TileMap {
     }
 
     /**
-     * Shifts the source so (srcX, srcY) lands at (destX, destY); anchor 20 is TOP | LEFT.
+     * Shifts the source so (srcX, srcY) lands at (destX, destY).
      */
     protected static void drawClipped(Image source, Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
         g.setClip(destX, destY, width, height);
         g.clipRect(destX, destY, width, height);
-        g.drawImage(source, destX - srcX, destY - srcY, 20);
+        g.drawImage(source, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     protected static void drawTile(Graphics g, int tile, int x, int y) {
@@ -61,21 +62,21 @@ public class TileMap {
         int tileNum = tile & 0x1ff;
         int transform = 0;
         if ((tile & 0x4000) != 0) {
-            transform |= 0x2000;
+            transform |= DirectGraphics.FLIP_HORIZONTAL;
         }
         if ((tile & 0x8000) != 0) {
-            transform |= 0x4000;
+            transform |= DirectGraphics.FLIP_VERTICAL;
         }
         int col = (tileNum % tilesPerRow) * tileWidth;
         int row = (tileNum / tilesPerRow) * tileHeight;
         g.setClip(x, y, tileWidth, tileHeight);
         g.clipRect(x, y, tileWidth, tileHeight);
         // The tile is copied to its own buffer so a flip turns that tile, not the whole tileset.
-        tileBufferGraphics.drawImage(tileset, -col, -row, 20);
+        tileBufferGraphics.drawImage(tileset, -col, -row, Graphics.TOP | Graphics.LEFT);
         if (transform == 0) {
-            g.drawImage(tileBuffer, x, y, 20);
+            g.drawImage(tileBuffer, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            DirectUtils.getDirectGraphics(g).drawImage(tileBuffer, x, y, 20, transform);
+            DirectUtils.getDirectGraphics(g).drawImage(tileBuffer, x, y, Graphics.TOP | Graphics.LEFT, transform);
         }
 
     }
@@ -118,15 +119,15 @@ public class TileMap {
         int mapY = viewTop % (cacheRows * tileHeight);
         int endX = (viewLeft + viewWidth) % (cacheCols * tileWidth);
         int endY = (viewTop + viewHeight) % (cacheRows * tileHeight);
-        int wrapH = mapX < endX ? 1 : 0;
-        int wrapV = mapY < endY ? 1 : 0;
-        if (wrapH != 0 && wrapV != 0) {
+        boolean wholeWidth = mapX < endX;
+        boolean wholeHeight = mapY < endY;
+        if (wholeWidth && wholeHeight) {
             drawClipped(screenBuffer, graphics, mapX, mapY, viewWidth, viewHeight, 0, 0);
-        } else if (wrapV != 0) {
+        } else if (wholeHeight) {
             int width1 = cacheCols * tileWidth - mapX;
             drawClipped(screenBuffer, graphics, mapX, mapY, width1, viewHeight, 0, 0);
             drawClipped(screenBuffer, graphics, 0, mapY, endX, viewHeight, width1, 0);
-        } else if (wrapH != 0) {
+        } else if (wholeWidth) {
             int height1 = cacheRows * tileHeight - mapY;
             drawClipped(screenBuffer, graphics, mapX, mapY, viewWidth, height1, 0, 0);
             drawClipped(screenBuffer, graphics, mapX, 0, viewWidth, endY, 0, height1);

@@ -104,21 +104,21 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
      */
     public void loadResources() {
         // The resource holds only the middle of the image; the leading and trailing bytes are added here.
-        byte[] bArr1 = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 100, 0, 0, 0, 51, 8, 3, 0, 0, 0, 86, -73, 93, 41, 0, 0, 0, 105, 80, 76, 84, 69, 54, 43, 0, -66, -97, 33, -1, -52, 0};
-        byte[] bArr2 = new byte[]{-74, 105, 25, -60, 115, 32, -98, 19, 123, -17, -63, 2, 77, -26, 86, 58, 33, -103, 13, -13, 27, 89, -30, -32, 75, -120, -73, -24, -3, 127, -98, 53, 47, -62, 76, -13, -123, -101, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
+        byte[] head = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 100, 0, 0, 0, 51, 8, 3, 0, 0, 0, 86, -73, 93, 41, 0, 0, 0, 105, 80, 76, 84, 69, 54, 43, 0, -66, -97, 33, -1, -52, 0};
+        byte[] tail = new byte[]{-74, 105, 25, -60, 115, 32, -98, 19, 123, -17, -63, 2, 77, -26, 86, 58, 33, -103, 13, -13, 27, 89, -30, -32, 75, -120, -73, -24, -3, 127, -98, 53, 47, -62, 76, -13, -123, -101, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
         canvasWidth = getWidth();
         canvasHeight = getHeight();
         try {
             InputStream resourceAsStream = "".getClass().getResourceAsStream("/minisoyo.pak");
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byteArrayOutputStream.write(bArr1);
+            byteArrayOutputStream.write(head);
             // The resource is read to the end of its stream, since available() and one read may
             // give only a part.
             for (int b = resourceAsStream.read(); b != -1; b = resourceAsStream.read()) {
                 byteArrayOutputStream.write(b);
             }
             resourceAsStream.close();
-            byteArrayOutputStream.write(bArr2);
+            byteArrayOutputStream.write(tail);
             byte[] bytes = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
             image = Image.createImage(bytes, 0, bytes.length);
@@ -149,8 +149,7 @@ public class LoadingCanvas extends FullCanvas implements Runnable {
     protected void paint(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, getWidth(), getHeight());
-        // Anchor 3 is HCENTER | VCENTER, matching the centring maths below.
-        g.drawImage(image, canvasWidth / 2, canvasHeight / 2, 3);
+        g.drawImage(image, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         int offset;
         // First half: the white block covers the middle between two margins of revealOffset,
         // striped every 2 px. For an 80 px image at offset 20, 40 px stay solid. Second half: only

@@ -13,9 +13,9 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
 
-    private static final int FLIP_HORIZONTAL = 0x2000;
-    private static final int FLIP_VERTICAL = 0x4000;
-    private static final int TYPE_USHORT_4444_ARGB = 4444;
+    public static final int FLIP_HORIZONTAL = 0x2000;
+    public static final int FLIP_VERTICAL = 0x4000;
+    public static final int TYPE_USHORT_4444_ARGB = 4444;
 
     // MIDP transforms by [mirror first][clockwise quarter turns after it].
     private static final int[][] TRANSFORMS = {
