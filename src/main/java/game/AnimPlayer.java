@@ -47,7 +47,7 @@ class AnimPlayer {
             return;
         }
 
-        byte sData[] = sp.seqB[seqIndex];
+        byte sData[] = sp.frameTicks[seqIndex];
         byte entryCount = sp.entryCount;
         flags = 0;
 
@@ -58,11 +58,11 @@ class AnimPlayer {
             group = (byte) ((sData[0] & 0xf0) >> 4);
             for (int i = 0; i < 6; i++) {
                 if (i < sData.length - 1) {
-                    byte b1 = sData[1 + i];
-                    if (b1 < 0) {
-                        velocity[i] = (short) -(-b1 << 5);
+                    byte value = sData[1 + i];
+                    if (value < 0) {
+                        velocity[i] = (short) -(-value << 5);
                     } else {
-                        velocity[i] = (short) (b1 << 5);
+                        velocity[i] = (short) (value << 5);
                     }
                 }
             }
@@ -72,7 +72,7 @@ class AnimPlayer {
         lastSeq = seqIndex;
         // With no entries the player is left with entry -1.
         if (entryCount > 0) {
-            loadEntry(sp.seqA[seqIndex][1] & 0xff);
+            loadEntry(sp.frameEntries[seqIndex][1] & 0xff);
             return;
         } else {
             entry = -1;
@@ -88,7 +88,7 @@ class AnimPlayer {
         SpriteDef sp = Sprite.spriteDefs[defIndex];
         byte data[] = sp.entries[idx];
 
-        holdTicks = sp.seqB[lastSeq][frameIdx + 1];
+        holdTicks = sp.frameTicks[lastSeq][frameIdx + 1];
         tick = 0;
         flags |= 2;
         int size = 4;
@@ -115,7 +115,7 @@ class AnimPlayer {
         if (seqIndex != lastSeq) {
             loadSeq(fresh);
         } else if (tick == holdTicks) {
-            byte seq[] = Sprite.spriteDefs[defIndex].seqA[seqIndex];
+            byte seq[] = Sprite.spriteDefs[defIndex].frameEntries[seqIndex];
             frameIdx++;
             if (frameIdx == (seq[0] & 0xff)) {
                 frameIdx = 0;

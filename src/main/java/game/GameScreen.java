@@ -594,34 +594,33 @@ public class GameScreen
      */
     public int recordScore()
     {
-        int j1 = score;
-        int l1;
-        for (l1 = 0; l1 < 8 && j1 <= MainScreen.rankScores[l1]; l1++)
+        int rank;
+        for (rank = 0; rank < 8 && score <= MainScreen.rankScores[rank]; rank++)
         {
         }
 
-        if (l1 < 8)
+        if (rank < 8)
         {
-            rankIndex = (byte) l1;
-            // Entries l1 to 6 move down one place, and entry 7 falls off the table.
-            for (int j2 = 6; j2 >= l1; j2--)
+            rankIndex = (byte) rank;
+            // Entries rank to 6 move down one place, and entry 7 falls off the table.
+            for (int i = 6; i >= rank; i--)
             {
-                MainScreen.rankNames[j2 + 1] = MainScreen.rankNames[j2];
-                MainScreen.rankLevels[j2 + 1] = MainScreen.rankLevels[j2];
-                MainScreen.rankStages[j2 + 1] = MainScreen.rankStages[j2];
-                MainScreen.rankScores[j2 + 1] = MainScreen.rankScores[j2];
+                MainScreen.rankNames[i + 1] = MainScreen.rankNames[i];
+                MainScreen.rankLevels[i + 1] = MainScreen.rankLevels[i];
+                MainScreen.rankStages[i + 1] = MainScreen.rankStages[i];
+                MainScreen.rankScores[i + 1] = MainScreen.rankScores[i];
             }
 
-            // After the shift, slot l1 still holds the displaced entry's name, so its first three
+            // After the shift, slot rank still holds the displaced entry's name, so its first three
             // characters seed the initials to edit. Names must be at least 3 characters long.
-            MainScreen.rankNames[l1] = new String(MainScreen.rankNames[l1]);
-            MainScreen.rankStages[l1] = (byte) (levelIndex + 1);
-            MainScreen.rankScores[l1] = j1;
-            MainScreen.rankLevels[l1] = (byte) (levelIndex + 1);
+            MainScreen.rankNames[rank] = new String(MainScreen.rankNames[rank]);
+            MainScreen.rankStages[rank] = (byte) (levelIndex + 1);
+            MainScreen.rankScores[rank] = score;
+            MainScreen.rankLevels[rank] = (byte) (levelIndex + 1);
             nameCursor = 0;
-            nameChars[0] = MainScreen.rankNames[l1].charAt(0);
-            nameChars[1] = MainScreen.rankNames[l1].charAt(1);
-            nameChars[2] = MainScreen.rankNames[l1].charAt(2);
+            nameChars[0] = MainScreen.rankNames[rank].charAt(0);
+            nameChars[1] = MainScreen.rankNames[rank].charAt(1);
+            nameChars[2] = MainScreen.rankNames[rank].charAt(2);
         }
         else
         {

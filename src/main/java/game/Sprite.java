@@ -144,25 +144,26 @@ public class Sprite {
         offset++;
         firstPos = 1;
         count = spritedef.seqCount & 0xff;
-        spritedef.seqA = new byte[count][];
-        spritedef.seqB = new byte[count][];
-        // Each record is a frame count n followed by n byte pairs. Odd bytes go to seqA, even
-        // bytes to seqB, each prefixed by n. For n = 3 the record is 7 bytes = 2 * seqLength - 1.
+        spritedef.frameEntries = new byte[count][];
+        spritedef.frameTicks = new byte[count][];
+        // Each record is a frame count n followed by n byte pairs. Odd bytes go to frameEntries,
+        // even bytes to frameTicks, each prefixed by n. For n = 3 the record is 7 bytes =
+        // 2 * seqLength - 1.
         for (int seq = 0; seq < count; seq++) {
             int seqLength = 1 + (data[offset + 0] & 0xff);
-            spritedef.seqA[seq] = new byte[seqLength];
-            spritedef.seqA[seq][0] = data[offset + 0];
+            spritedef.frameEntries[seq] = new byte[seqLength];
+            spritedef.frameEntries[seq][0] = data[offset + 0];
             int posA = firstPos;
             for (int frame = 1; frame <= data[offset + 0]; frame++) {
-                spritedef.seqA[seq][frame] = data[offset + posA];
+                spritedef.frameEntries[seq][frame] = data[offset + posA];
                 posA += 2;
             }
 
-            spritedef.seqB[seq] = new byte[seqLength];
-            spritedef.seqB[seq][0] = data[offset + 0];
+            spritedef.frameTicks[seq] = new byte[seqLength];
+            spritedef.frameTicks[seq][0] = data[offset + 0];
             int posB = 2;
             for (int frame = 1; frame <= data[offset + 0]; frame++) {
-                spritedef.seqB[seq][frame] = data[offset + posB];
+                spritedef.frameTicks[seq][frame] = data[offset + posB];
                 posB += 2;
             }
 
@@ -267,7 +268,7 @@ public class Sprite {
 
     public boolean isAnimDone() {
         // True on the last frame's last tick of its hold.
-        return player.frameIdx == spriteDefs[player.defIndex].seqA[player.lastSeq][0] - 1 && player.tick == player.holdTicks - 1;
+        return player.frameIdx == spriteDefs[player.defIndex].frameEntries[player.lastSeq][0] - 1 && player.tick == player.holdTicks - 1;
     }
 
     /**
@@ -345,7 +346,7 @@ public class Sprite {
 
     public void setFrame(int frame) {
         player.frameIdx = frame;
-        player.loadEntry(spriteDefs[defId].seqA[player.lastSeq][player.frameIdx + 1] & 0xff);
+        player.loadEntry(spriteDefs[defId].frameEntries[player.lastSeq][player.frameIdx + 1] & 0xff);
     }
 
     public void setPosition(int x, int y) {

@@ -1,14 +1,14 @@
 package game;
 
 /**
- * Parsed animation set. seqA holds entry indices and seqB hold ticks per frame.
+ * Parsed animation set. frameEntries holds entry indices and frameTicks holds ticks per frame.
  */
 class SpriteDef {
 
-    byte[][] seqA;
+    byte[][] frameEntries;
     byte flags;
     byte entries[][];
-    byte seqB[][];
+    byte frameTicks[][];
     short boxes[][];
     byte seqCount;
     byte entryCount;
