@@ -1266,12 +1266,8 @@ public class GameScreen
             if (comboCount > 9)
             {
                 MainCanvas.drawImagePart(g, images[43], 108, 12, 8 + 5 * (comboCount / 10), 0, 5, 7);
-                MainCanvas.drawImagePart(g, images[43], 114, 12, 8 + 5 * (comboCount % 10), 0, 5, 7);
             }
-            else
-            {
-                MainCanvas.drawImagePart(g, images[43], 114, 12, 8 + 5 * (comboCount % 10), 0, 5, 7);
-            }
+            MainCanvas.drawImagePart(g, images[43], 114, 12, 8 + 5 * (comboCount % 10), 0, 5, 7);
             comboTimer--;
         }
 
